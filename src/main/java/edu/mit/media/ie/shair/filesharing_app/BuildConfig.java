@@ -1,0 +1,6 @@
+package edu.mit.media.ie.shair.filesharing_app;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,397 @@
+package edu.mit.media.ie.shair.filesharing_app.activity;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import edu.mit.media.ie.shair.filesharing_app.ContentFilterAny;
+import edu.mit.media.ie.shair.filesharing_app.R;
+import edu.mit.media.ie.shair.filesharing_app.ShAirManager;
+import edu.mit.media.ie.shair.filesharing_app.ShAirService;
+import edu.mit.media.ie.shair.filesharing_app.adapter.ContentListAdapter;
+import edu.mit.media.ie.shair.filesharing_app.thread.PutContentTask;
+import edu.mit.media.ie.shair.filesharing_app.utility.NotificationUtil;
+import edu.mit.media.ie.shair.middleware.common.ContentHeader;
+import edu.mit.media.ie.shair.middleware.common.ContentId;
+import edu.mit.media.ie.shair.middleware.control.ContentController;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+
+/**
+ * The home screen. It starts the ShAir manager and service once per process, lists every known
+ * content newest first, and opens the capture and view screens.
+ */
+public class MainActivity extends Activity {
+
+	private static final String TAG = "MainActivity";
+	private static final String SAVED_LIST_INDEX = "MainActivity:Index";
+	private static final String SAVED_LIST_OFFSET = "MainActivity:Offset";
+	private static final int REQUEST_NAME_SET = 0;
+	private static final int REQUEST_CREATION = 1;
+
+	private static final int BUILD_MODE_MEDIA_LAB_DEMO = 0;
+	private static final int BUILD_MODE_POST_ON_WEBSITE = 1;
+	/**
+	 * This compile-time switch picks the access point policy and the menu. Any other value behaves
+	 * like the website mode for the access point and like the demo mode for the menu.
+	 */
+	private static final int buildMode = BUILD_MODE_POST_ON_WEBSITE;
+
+	private ShAirManager shairManager;
+	private ArrayList<ContentId> cids;
+
+	private TextView textViewPoints;
+	private ListView listViewContents;
+	private Button buttonCamera;
+	private Button buttonVideo;
+
+	// Restore position of listViewContents
+	private int listIndex;
+	private int listOffset;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.main);
+
+		// Set up widgets
+		textViewPoints = (TextView) findViewById(R.id.textViewShAirPoints);
+		listViewContents = (ListView) findViewById(R.id.listViewContents);
+		listViewContents.setOnItemClickListener(onItemClickListenerListView);
+		buttonCamera = (Button) findViewById(R.id.buttonCamera);
+		buttonCamera.setOnClickListener(onClickListenerButtonCamera);
+		buttonVideo = (Button) findViewById(R.id.buttonVideo);
+		buttonVideo.setOnClickListener(onClickListenerButtonVideo);
+
+		// Instantiate a manager if none exists yet. Show an error and quit
+		// if the instantiation fails.
+		shairManager = ShAirManager.getInstance();
+		// The manager is a process-wide singleton. Subscription, access point setup and service
+		// start happen only when it is first created, not on every onCreate.
+		if (shairManager == null) {
+			shairManager = ShAirManager.instantiate(this, 3);
+			if (shairManager == null) {
+				apologizeAndDie();
+				// Returning here prevents the setup below from running with a null manager while
+				// the dialog is waiting to close the activity.
+				return; // skip the rest of the setup
+			}
+			shairManager.getContentController().subscribe(new ContentFilterAny());
+
+			switch(buildMode) {
+				case BUILD_MODE_MEDIA_LAB_DEMO:
+					// The access point choice is applied only the first time. Once the
+					// availability is set, it is never overwritten.
+					if (!shairManager.isAPavailabilitySet()) {
+						shairManager.setAPavailability();
+						shairManager.enableAP();
+					}
+					break;
+				case BUILD_MODE_POST_ON_WEBSITE:
+					if (!shairManager.isAPavailabilitySet()) {
+						shairManager.setAPavailability();
+						shairManager.disableAP();
+					}
+					break;
+				default:
+					if (!shairManager.isAPavailabilitySet()) {
+						shairManager.setAPavailability();
+						shairManager.disableAP();
+					}
+					break;
+			}
+
+			Intent intent = new Intent(this, ShAirService.class);
+			startService(intent);
+		}
+		shairManager.restorePreferences(this);
+
+		// Restore the saved states of the views
+		if (savedInstanceState != null) {
+			listIndex = savedInstanceState.getInt(SAVED_LIST_INDEX);
+			listOffset = savedInstanceState.getInt(SAVED_LIST_OFFSET);
+		} else {
+			listIndex = 0;
+			listOffset = 0;
+		}
+
+		// Fill in the creator name if not set
+		if (!shairManager.isCreatorNameSet()) {
+			Intent nameSetIntent = new Intent(this, NameSetActivity.class);
+		    	startActivityForResult(nameSetIntent, REQUEST_NAME_SET);
+		}
+	}
+	
+	@Override
+	public void onResume() {
+		super.onResume();
+
+		// Cancel the notification
+		NotificationUtil.cancel(this);
+
+		// Update the views
+		updateScore();
+		// This must run before updateAdapter, which builds the adapter from cids.
+		updateContentList(); // get cids
+		updateAdapter(); // set the adapter using cids
+
+		// Register the receiver
+		registerReceiver(broadcastReceiver, new IntentFilter("ShAirService_UpdateUI"));
+		Log.i(TAG, "Broadcast receiver registered");
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		updateListPosition();
+		unregisterReceiver(broadcastReceiver);
+		Log.i(TAG, "Broadcast receiver unregistered");
+	}
+
+	@Override
+	public void onStop()
+	{
+		super.onStop();
+		shairManager.savePreferences(this);
+	}
+
+	/**
+	 * Only the scroll position is saved; the content list is reloaded in onResume. super is not
+	 * called, so the framework's own view state is not saved.
+	 */
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		outState.putInt(SAVED_LIST_INDEX, listIndex);
+		outState.putInt(SAVED_LIST_OFFSET, listOffset);
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		switch(buildMode) {
+			case BUILD_MODE_MEDIA_LAB_DEMO:
+				getMenuInflater().inflate(R.menu.main, menu);
+				break;
+			case BUILD_MODE_POST_ON_WEBSITE:
+				getMenuInflater().inflate(R.menu.main_no_chat, menu);
+				break;
+			default:
+				getMenuInflater().inflate(R.menu.main, menu);
+				break;
+		 }
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		boolean processed = true;
+
+		int itemId = item.getItemId();
+
+		if (itemId == R.id.menu_settings) {
+			Intent settingsIntent = new Intent(this, SettingsActivity.class);
+			startActivity(settingsIntent);
+		} else if (itemId == R.id.menu_chat) {
+			Intent chatIntent = new Intent(this, ChatActivity.class);
+			startActivity(chatIntent);
+		} else {
+			processed = super.onOptionsItemSelected(item);
+		}
+
+		return processed;
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		Log.i(TAG, "onActivityResult()");
+		
+		if (requestCode == REQUEST_NAME_SET) {
+			if (resultCode == RESULT_OK) {
+				// Do nothing
+			} else if (resultCode == RESULT_CANCELED) {
+				Log.i(TAG, "name set cenceled");
+				finish();
+			}
+		} else if (requestCode == REQUEST_CREATION) {
+			if (resultCode == RESULT_OK) {
+				Bundle extras = data.getExtras();
+				File file = (File) extras.getSerializable("CreationActivity:ExtraFile");
+				String comment = extras.getString("CreationActivity:ExtraComment");
+				int mode = extras.getInt("CreationActivity:ExtraMode");
+				// The file, comment and mode go to a background task as one Serializable array in
+				// this order. The mode is boxed so it fits that array.
+				new PutContentTask().execute(new Serializable[]{file, comment, Integer.valueOf(mode)});
+			}
+		}
+	}
+
+	private View.OnClickListener onClickListenerButtonCamera = new View.OnClickListener() {
+		@Override
+		public void onClick(View v) {
+			Log.i(TAG, "camera button clicked");
+			Intent showCameraIntent = new Intent(MainActivity.this,
+								CreationActivity.class);
+			// Mode 2 is the camera and mode 3 is video. The same value comes back in ExtraMode and
+			// is passed on to PutContentTask.
+			showCameraIntent.putExtra("CreationActivity:ExtraMode", 2);
+			MainActivity.this.startActivityForResult(showCameraIntent,
+					REQUEST_CREATION);
+		}
+	};
+
+	private View.OnClickListener onClickListenerButtonVideo = new View.OnClickListener() {
+		@Override
+		public void onClick(View v) {
+			Log.i(TAG, "video button clicked");
+			Intent recordVideoIntent = new Intent(MainActivity.this,
+								CreationActivity.class);
+			recordVideoIntent.putExtra("CreationActivity:ExtraMode", 3);
+			MainActivity.this.startActivityForResult(recordVideoIntent,
+					REQUEST_CREATION);
+		}
+	};
+
+	private AdapterView.OnItemClickListener onItemClickListenerListView =
+						new AdapterView.OnItemClickListener() {
+		@Override
+		public void onItemClick(AdapterView<?> adapter, View view,
+							int position, long id) {
+			Log.i(TAG, "list item clicked at " + position);
+			// The list position maps straight to cids because the adapter is built from the same
+			// list.
+			ContentId cid = cids.get(position);
+
+			Intent fileViewIntent = new Intent(MainActivity.this,
+						FileViewActivity.class);
+			fileViewIntent.putExtra(FileViewActivity.EXTRA_CONTENT_ID, cid);
+			MainActivity.this.startActivity(fileViewIntent);
+		}
+	};
+
+	private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			Log.i(TAG, "Received an update");
+			int notif = intent.getIntExtra("ShAirService_notification", 0);
+			switch (notif) {
+				// Notification 1 means new content was added. It goes at index 0 to keep the
+				// newest-first order without sorting again.
+				case 1:
+					ContentId cid = (ContentId) intent.getSerializableExtra("ShAirService_contentId");
+					cids.add(0, cid);
+					// The position is saved before the adapter is replaced, because setAdapter
+					// resets the scroll.
+					updateListPosition();
+					updateAdapter();
+					break;
+				// Notification 2 means content was removed. It is removed by equality, and nothing
+				// happens if the id is missing.
+				case 2:
+					cid = (ContentId) intent.getSerializableExtra("ShAirService_contentId");
+					cids.remove(cid);
+					updateListPosition();
+					updateAdapter();
+					break;	
+				// Notification 3 means content was updated; the list stays the same and only the
+				// rows are redrawn. Notification 6 means the score changed.
+				case 3:
+					updateListPosition();
+					updateAdapter();
+					break;
+				case 6:
+					MainActivity.this.updateScore();
+					break;
+				default:
+					break;
+			}
+		}
+	};
+
+	private void updateScore() {
+		Serializable s = shairManager.getMiddlewareController()
+						.getProperty("score");
+		// A missing "score" property is shown as 0.
+		int points = (s == null) ? 0 : (Integer) s;
+		textViewPoints.setText("" + points);
+	}
+
+	private void updateContentList() {
+		Log.i(TAG, "refreshContentList()");
+
+		final ContentController cc = shairManager.getContentController();
+
+		// Get cids
+		cids = (ArrayList<ContentId>) cc.getAllContent();
+																						
+		// Sort by content creation time
+		Collections.sort(cids, new Comparator<ContentId>() {
+			@Override
+			public int compare(ContentId cid1, ContentId cid2) {
+				// Descending order
+				return Long.signum(getTimestamp(cid2) - getTimestamp(cid1));
+			}
+
+			private long getTimestamp(ContentId cid) {
+				try {
+					ContentHeader header = cc.getContentHeader(cid);
+					return header.getCreationTimestamp();
+				} catch (IOException e) {
+					Log.e(TAG, "failed to get content header: " + e.toString());
+					e.printStackTrace();
+					// A header that cannot be read counts as the oldest entry.
+					return Long.MIN_VALUE;
+				}
+			}
+		});
+	}
+
+	private void updateAdapter() {
+		Log.i(TAG, "updateAdapter()");
+		listViewContents.setAdapter(new ContentListAdapter(this, cids));
+		listViewContents.setSelectionFromTop(listIndex, listOffset);
+	}
+
+	private void updateListPosition() {
+		listIndex = listViewContents.getFirstVisiblePosition();
+		View v = listViewContents.getChildAt(0);
+		listOffset = (v == null) ? 0 : v.getTop();
+	}
+
+	private void apologizeAndDie()
+	{
+		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
+		alertDialogBuilder.setTitle("Sorry!");
+		alertDialogBuilder.setIcon(android.R.drawable.ic_dialog_alert);
+		alertDialogBuilder
+				.setMessage(
+					"Unfortunately, this device is not yet supported. We apologize for any inconvenience.")
+				.setCancelable(false)
+				.setPositiveButton("OK",
+						new DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(
+									DialogInterface dialog, int id) {
+								MainActivity.this.finish();
+		         			}
+		         		});
+		alertDialogBuilder.show();
+	}
+
+}
