@@ -40,6 +40,7 @@ public class Phone {
 
 	private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<ActivityController<? extends Activity>>();
 	private final Map<Activity, Intent> requests = new HashMap<Activity, Intent>();
+	private final java.util.Set<Activity> stopped = new java.util.HashSet<Activity>();
 	private final Map<ComponentName, ServiceController<? extends Service>> services = new HashMap<ComponentName, ServiceController<? extends Service>>();
 	private int startId;
 
@@ -130,6 +131,7 @@ public class Phone {
 		Class<? extends Activity> cls = activityClass(next.intent);
 		if (cls == null) return false;
 		screens.peek().pause().stop();
+		stopped.add(current);
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, next.intent).setup();
 		if (next.requestCode >= 0) {
 			requests.put(controller.get(), next.intent);
@@ -142,13 +144,17 @@ public class Phone {
 		if (screens.isEmpty() || !top().isFinishing()) return false;
 		ActivityController<? extends Activity> finished = screens.pop();
 		Activity child = finished.get();
-		finished.pause().stop().destroy();
+		if (!stopped.remove(child)) {
+			finished.pause().stop();
+		}
+		finished.destroy();
 		if (!screens.isEmpty()) {
 			Intent request = requests.remove(child);
 			if (request != null) {
 				shadowOf(top()).receiveResult(request, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
 			}
 			if (!top().isFinishing()) {
+				stopped.remove(top());
 				screens.peek().restart().start().resume();
 			}
 		}

@@ -1,0 +1,74 @@
+package edu.mit.media.ie.shair.filesharing_app.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.EditText;
+
+import edu.mit.media.ie.shair.filesharing_app.AppReset;
+import edu.mit.media.ie.shair.filesharing_app.R;
+import edu.mit.media.ie.shair.filesharing_app.ShAirManager;
+import edu.mit.media.ie.shair.host.Phone;
+import edu.mit.media.ie.shair.host.WifiRadio;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * The app's start: manager, service and network, then the name prompt.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = { WifiRadio.class })
+public class AppStartTest {
+
+	private Phone phone;
+	private MainActivity main;
+
+	@Before
+	public void setUp() {
+		WifiRadio.offer("");
+		phone = new Phone();
+		main = phone.launch(MainActivity.class);
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		AppReset.reset();
+	}
+
+	@Test
+	public void startRunsTheServiceAndAsksForAName() {
+		assertTrue(phone.top() instanceof NameSetActivity);
+		phone.run(2000);
+		assertTrue(ShAirManager.getInstance().isNetworkStarted());
+	}
+
+	@Test
+	public void nameIsSetAndTheListShows() {
+		((EditText) phone.top().findViewById(R.id.editTextNameSet)).setText("  Alice ");
+		phone.tap("buttonNameSet");
+		assertEquals(main, phone.top());
+		assertEquals("Alice", ShAirManager.getInstance().getCreatorName());
+		assertEquals("Alice", ShAirManager.getInstance().getSocialController().getNickName());
+	}
+
+	@Test
+	public void blankNameIsRefused() {
+		((EditText) phone.top().findViewById(R.id.editTextNameSet)).setText("   ");
+		phone.tap("buttonNameSet");
+		assertTrue(phone.top() instanceof NameSetActivity);
+		assertEquals("Please enter your name.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+	}
+
+	@Test
+	public void backOnTheNamePromptClosesTheApp() {
+		phone.back();
+		assertTrue(main.isFinishing());
+	}
+}
