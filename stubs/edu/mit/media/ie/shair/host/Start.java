@@ -18,7 +18,8 @@ import org.robolectric.annotation.GraphicsMode;
  * shair.program = app, flashair, network or hello; it runs for shair.seconds, prints what the
  * screen shows whenever that changes, and saves a PNG of the screen to shair.png at the end.
  * shair.aps names the access points that the Wi-Fi radio stand-in finds; shair.taps names the views
- * (by id) that the user taps, one a second, once the screen is open.
+ * (by id) that the user taps, one a second, once the screen is open; shair.flashair names the folder
+ * that the FlashAir card stand-in keeps its files in (no card is in reach without it).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { WifiRadio.class })
@@ -45,6 +46,8 @@ public class Start {
 			screen = MainActivity.class;
 			break;
 		}
+		String cardFolder = System.getProperty("shair.flashair");
+		FlashAirCard card = cardFolder == null ? null : new FlashAirCard(new java.io.File(cardFolder));
 		Phone phone = new Phone();
 		phone.launch(screen);
 		java.util.Deque<String> taps = new java.util.ArrayDeque<String>();
@@ -71,6 +74,9 @@ public class Start {
 			String png = System.getProperty("shair.png", "target/" + program + ".png");
 			phone.screenshot(png);
 			System.out.println("screen saved to " + png);
+		}
+		if (card != null) {
+			card.stop();
 		}
 	}
 }

@@ -99,7 +99,7 @@ public class MP2PFlashAir extends AbstractEventExchanger implements NetworkStora
 
 	@Override
 	public Collection<String> listFiles(Peer peer) throws java.io.IOException {
-		DEBUG("listFiles(): peer = " + peer.toString());
+		DEBUG("listFiles(): peer = " + peer);
         // Peers are compared by identity, so only the exact Peer object handed out by
         // getStoragePeers is accepted; an equal but separate Peer is refused.
         if (this.flashAirPeer == null) {
@@ -126,7 +126,7 @@ public class MP2PFlashAir extends AbstractEventExchanger implements NetworkStora
 
 	@Override
 	public InputStream getFile(Peer peer, String name) throws java.io.FileNotFoundException , java.io.IOException {
-		DEBUG("getFile(): peer = " + peer.toString() + ", name = " + name);
+		DEBUG("getFile(): peer = " + peer + ", name = " + name);
 		if (this.flashAirPeer == null) {
             throw new java.io.IOException("No peer");
 		} else if (peer != this.flashAirPeer) {
@@ -138,7 +138,7 @@ public class MP2PFlashAir extends AbstractEventExchanger implements NetworkStora
 
 	@Override
 	public void putFile(Peer peer, String name, InputStream stream) throws java.io.IOException {
-		DEBUG("putFile(): peer = " + peer.toString() + ", name = " + name);
+		DEBUG("putFile(): peer = " + peer + ", name = " + name);
 	    if (this.flashAirPeer == null) {
             throw new java.io.IOException("No peer");
 	    } else if (peer != this.flashAirPeer) {
@@ -186,7 +186,7 @@ public class MP2PFlashAir extends AbstractEventExchanger implements NetworkStora
 
 	@Override
 	public void deleteFile(Peer peer, String name) throws java.io.FileNotFoundException, java.io.IOException {
-		DEBUG("deleteFile(): peer = " + peer.toString() + ", name = " + name);
+		DEBUG("deleteFile(): peer = " + peer + ", name = " + name);
 	    if (this.flashAirPeer == null) {
             throw new java.io.IOException("No peer");
 	    } else if (peer != this.flashAirPeer) {
