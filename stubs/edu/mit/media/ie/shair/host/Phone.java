@@ -44,10 +44,14 @@ public class Phone {
 	private final Map<ComponentName, ServiceController<? extends Service>> services = new HashMap<ComponentName, ServiceController<? extends Service>>();
 	private int startId;
 
-	/** A device always has an ANDROID_ID; Robolectric leaves it null. */
+	/** The camera app that answers capture requests. */
+	public final Camera camera = new Camera();
+
+	/** A device always has an ANDROID_ID (Robolectric leaves it null) and a media provider. */
 	public Phone() {
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
 				Settings.Secure.ANDROID_ID, "0123456789abcdef");
+		Robolectric.setupContentProvider(MediaProvider.class, "media");
 	}
 
 	/** Launches an activity as the user does from the launcher. */
@@ -127,7 +131,16 @@ public class Phone {
 		if (screens.isEmpty()) return false;
 		Activity current = top();
 		ShadowActivity.IntentForResult next = shadowOf(current).getNextStartedActivityForResult();
-		if (next == null || next.intent.getComponent() == null) return false;
+		if (next == null) return false;
+		if (Camera.handles(next.intent)) {
+			try {
+				shadowOf(current).receiveResult(next.intent, camera.capture(next.intent), null);
+			} catch (IOException e) {
+				throw new IllegalStateException("the camera failed", e);
+			}
+			return true;
+		}
+		if (next.intent.getComponent() == null) return false;
 		Class<? extends Activity> cls = activityClass(next.intent);
 		if (cls == null) return false;
 		screens.peek().pause().stop();
