@@ -67,7 +67,7 @@ public class Phone {
 		return screens.isEmpty() ? null : screens.peek().get();
 	}
 
-	/** Lets the program run on the main looper for the given time, as the phone does. */
+	/** Lets the program run for the given time, as the phone does: its clock goes on with the real one. */
 	public void run(long millis) {
 		long end = System.currentTimeMillis() + millis;
 		do {
@@ -77,6 +77,7 @@ public class Phone {
 			} catch (InterruptedException e) {
 				return;
 			}
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
 		} while (System.currentTimeMillis() < end);
 		pump();
 	}

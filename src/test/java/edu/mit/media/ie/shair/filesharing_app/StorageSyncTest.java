@@ -36,7 +36,7 @@ public class StorageSyncTest {
 
 	@After
 	public void tearDown() throws Exception {
-		AppReset.reset();
+		AppCore.reset();
 		card.stop();
 	}
 
@@ -63,7 +63,7 @@ public class StorageSyncTest {
 		runUntil(phone, () -> cardFolder.list().length == 2);
 
 		// Another phone without the content: the app's data is gone and it starts again.
-		AppReset.reset();
+		AppCore.reset();
 		for (File file : main.getExternalFilesDir(null).listFiles()) {
 			file.delete();
 		}

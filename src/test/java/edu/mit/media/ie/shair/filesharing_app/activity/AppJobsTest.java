@@ -5,16 +5,41 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import edu.mit.media.ie.shair.filesharing_app.AppReset;
+import edu.mit.media.ie.shair.filesharing_app.AppCore;
 import edu.mit.media.ie.shair.filesharing_app.R;
+import edu.mit.media.ie.shair.filesharing_app.ShAirManager;
+import edu.mit.media.ie.shair.filesharing_app.object.Timestamp;
+import edu.mit.media.ie.shair.filesharing_app.utility.ContentUtil;
 import edu.mit.media.ie.shair.host.Phone;
 import edu.mit.media.ie.shair.host.WifiRadio;
+import edu.mit.media.ie.shair.middleware.common.Chunk;
+import edu.mit.media.ie.shair.middleware.common.ContentHeader;
+import edu.mit.media.ie.shair.middleware.common.ContentHeaderImpl;
+import edu.mit.media.ie.shair.middleware.common.ContentId;
+import edu.mit.media.ie.shair.middleware.common.Peer;
+import edu.mit.media.ie.shair.middleware.common.SetMultiMapTag;
+import edu.mit.media.ie.shair.middleware.common.StreamInfo;
+import edu.mit.media.ie.shair.middleware.common.TransferStatus;
+import edu.mit.media.ie.shair.middleware.content.ContentManagerPlugin;
+import edu.mit.media.ie.shair.middleware.event.MessageSentEvent;
+import edu.mit.media.ie.shair.middleware.message.ChatMessage;
+import edu.mit.media.ie.shair.middleware.message.ChunkResponseMessage;
+import edu.mit.media.ie.shair.middleware.message.NickNameAssociationMessage;
+import edu.mit.media.ie.shair.middleware.message.ResourceAvailableMessage;
+
+import com.google.common.collect.HashMultimap;
+import com.google.common.collect.SetMultimap;
+import com.google.common.eventbus.Subscribe;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,6 +48,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -48,7 +79,7 @@ public class AppJobsTest {
 
 	@After
 	public void tearDown() throws Exception {
-		AppReset.reset();
+		AppCore.reset();
 	}
 
 	private void type(int id, String text) {
@@ -107,5 +138,122 @@ public class AppJobsTest {
 		assertEquals(main, phone.top());
 		phone.run(500);
 		assertEquals(0, contents.getAdapter().getCount());
+	}
+
+	private FileViewActivity open(int position) {
+		contents.performItemClick(row(contents, position), position, position);
+		phone.pump();
+		return (FileViewActivity) phone.top();
+	}
+
+	private String text(int id) {
+		return ((TextView) phone.top().findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void itemIsViewedAndCommented() {
+		share("buttonCamera", "hello");
+		FileViewActivity view = open(0);
+		ImageView photo = (ImageView) view.findViewById(R.id.imageViewFileViewPhoto);
+		assertNotNull(photo.getDrawable());
+		assertEquals(ImageView.ScaleType.FIT_CENTER, photo.getScaleType());
+		assertEquals("Creator: Alice", text(R.id.textViewFileViewCreator));
+		phone.run(1000); // comment times count in seconds
+		type(R.id.editTextComment, "nice");
+		phone.tap("buttonCommentAdd");
+		assertEquals("", text(R.id.editTextComment));
+		View first = row((ListView) view.findViewById(R.id.listViewComments), 0);
+		assertEquals("Alice", text(first, R.id.textViewCommentListName));
+		assertEquals("hello\nnice", text(first, R.id.textViewCommentListComment));
+	}
+
+	@Test
+	public void blankCommentIsClearedAndNotPosted() {
+		share("buttonCamera", "hello");
+		FileViewActivity view = open(0);
+		type(R.id.editTextComment, "   ");
+		phone.tap("buttonCommentAdd");
+		assertEquals("", text(R.id.editTextComment));
+		View first = row((ListView) view.findViewById(R.id.listViewComments), 0);
+		assertEquals("hello", text(first, R.id.textViewCommentListComment));
+	}
+
+	private String notification() {
+		NotificationManager manager = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification notification = shadowOf(manager).getNotification(0);
+		return notification == null ? null : notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+	}
+
+	@Test
+	public void serviceForwardsEventsAndMarksArrivalsOnce() throws Exception {
+		ShAirManager.getInstance().getMiddlewareController().setProperty("score", 7);
+		runUntil(() -> text(R.id.textViewShAirPoints).equals("7"));
+
+		// Bob's phone announces a photo, then sends its one chunk.
+		Peer bob = new Peer("bob");
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+		byte[] data = jpeg.toByteArray();
+		SetMultimap<String, Serializable> properties = HashMultimap.create();
+		properties.put("creator_name", "Bob");
+		properties.put("creator_comment", "from Bob");
+		properties.put("content_type", "photo");
+		properties.put("file_name", "bob.jpg");
+		ContentId id = new ContentId("bob-photo", bob);
+		String checksum = new StreamInfo(data).getStreamChecksum();
+		ContentHeader header = new ContentHeaderImpl(id, new SetMultiMapTag(properties), System.currentTimeMillis(),
+				data.length, checksum, FileInputStream.class,
+				new TransferStatus(ContentManagerPlugin.CHUNK_SIZE_BYTES, data.length, true));
+		AppCore.receive(bob, new ResourceAvailableMessage(header));
+		runUntil(() -> contents.getAdapter().getCount() == 1);
+		assertEquals("Bob", text(row(contents, 0), R.id.textViewContentListTitle));
+		assertEquals("New content is arriving.", notification());
+
+		open(0);
+		assertEquals("0%", text(R.id.textViewContentNotReady));
+		AppCore.receive(bob, new ChunkResponseMessage(new Chunk(id, data, 0)));
+		runUntil(() -> "New content has arrived.".equals(notification()) && text(R.id.textViewContentNotReady).isEmpty());
+		type(R.id.editTextComment, "thanks");
+		phone.tap("buttonCommentAdd");
+		phone.run(1000);
+		int receipts = 0;
+		String localId = ContentUtil.getLocalId();
+		for (Serializable receipt : ShAirManager.getInstance().getContentController().getContentHeader(id).getPropertySet("receipt_time")) {
+			receipts += localId.equals(((Timestamp) receipt).id) ? 1 : 0;
+		}
+		assertEquals(1, receipts);
+	}
+
+	@Test
+	public void chatListsPeersSendsAndShowsMessages() throws Exception {
+		shadowOf(main).clickMenuItem(R.id.menu_chat);
+		phone.pump();
+		ChatActivity chat = (ChatActivity) phone.top();
+		ListView peers = (ListView) chat.findViewById(R.id.listViewChatPeers);
+		runUntil(() -> peers.getAdapter() != null);
+		assertEquals("No peer found", peers.getAdapter().getItem(0));
+
+		Peer bob = new Peer("bob");
+		AppCore.receive(bob, new NickNameAssociationMessage("Bob"));
+		runUntil(() -> "Bob".equals(ShAirManager.getInstance().getSocialController().getNickName(bob)));
+		chat.peerUpdated(new ArrayList<Peer>(Arrays.asList(bob)));
+		phone.pump();
+		assertEquals("Bob", peers.getAdapter().getItem(0));
+
+		List<String> sent = new ArrayList<String>();
+		AppCore.bus().register(new Object() {
+			@Subscribe
+			public void messageSent(MessageSentEvent event) {
+				if (event.getMessage() instanceof ChatMessage) {
+					sent.add(((ChatMessage) event.getMessage()).getText());
+				}
+			}
+		});
+		type(R.id.editTextChatOutgoing, "hello");
+		peers.performItemClick(null, 0, 0);
+		runUntil(() -> sent.contains("Alice: hello"));
+
+		AppCore.receive(bob, new ChatMessage("Bob: hi"));
+		runUntil(() -> text(R.id.textViewChatIncoming).equals("Bob: hi"));
 	}
 }

@@ -6,7 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.EditText;
 
-import edu.mit.media.ie.shair.filesharing_app.AppReset;
+import edu.mit.media.ie.shair.filesharing_app.AppCore;
 import edu.mit.media.ie.shair.filesharing_app.R;
 import edu.mit.media.ie.shair.filesharing_app.ShAirManager;
 import edu.mit.media.ie.shair.host.Phone;
@@ -39,7 +39,7 @@ public class AppStartTest {
 
 	@After
 	public void tearDown() throws Exception {
-		AppReset.reset();
+		AppCore.reset();
 	}
 
 	@Test
