@@ -1,10 +1,12 @@
 package edu.mit.media.ie.shair.filesharing_app.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -14,6 +16,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import edu.mit.media.ie.shair.filesharing_app.AppCore;
 import edu.mit.media.ie.shair.filesharing_app.R;
@@ -47,8 +50,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -255,5 +260,58 @@ public class AppJobsTest {
 
 		AppCore.receive(bob, new ChatMessage("Bob: hi"));
 		runUntil(() -> text(R.id.textViewChatIncoming).equals("Bob: hi"));
+	}
+
+	private boolean checked(String idName) {
+		return ((ToggleButton) phone.top().findViewById(phone.top().getResources()
+				.getIdentifier(idName, "id", main.getPackageName()))).isChecked();
+	}
+
+	private void answer(int button) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+		phone.pump();
+	}
+
+	@Test
+	public void settingsSwitchTheNetworkAndHotspotRenameAndReset() throws Exception {
+		ShAirManager manager = ShAirManager.getInstance();
+		share("buttonCamera", "hello");
+		runUntil(manager::isNetworkStarted);
+		shadowOf(main).clickMenuItem(R.id.menu_settings);
+		phone.pump();
+		assertTrue(phone.top() instanceof SettingsActivity);
+
+		phone.tap("toggleButtonShAir");
+		runUntil(() -> !manager.isNetworkStarted());
+		phone.run(2000); // the network finishes stopping
+		phone.back();
+		shadowOf(main).clickMenuItem(R.id.menu_settings);
+		phone.pump();
+		assertFalse(checked("toggleButtonShAir"));
+		phone.tap("toggleButtonShAir");
+		runUntil(manager::isNetworkStarted);
+		assertTrue(manager.isNetworkMarkedOn());
+
+		phone.tap("toggleButtonAP");
+		answer(AlertDialog.BUTTON_NEGATIVE);
+		assertFalse(checked("toggleButtonAP"));
+		assertFalse(manager.isEnabledAP());
+		phone.tap("toggleButtonAP");
+		answer(AlertDialog.BUTTON_POSITIVE);
+		assertTrue(manager.isEnabledAP());
+
+		phone.tap("editTextCreatorName");
+		assertEquals("Alice", text(R.id.editTextNameSet));
+		type(R.id.editTextNameSet, "Bob");
+		phone.tap("buttonNameSet");
+		assertEquals("Bob", text(R.id.editTextCreatorName));
+
+		File files = main.getExternalFilesDir(null);
+		assertTrue(Arrays.asList(files.list()).contains(".shair-index.object"));
+		phone.tap("buttonReset");
+		answer(AlertDialog.BUTTON_POSITIVE);
+		phone.run(500);
+		assertTrue(manager.getContentController().getAllContent().isEmpty());
+		assertEquals(0, files.list().length);
 	}
 }
