@@ -26,10 +26,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 /**
  * Stand-in for the phone's system under Robolectric: it gives the device its identity, launches
@@ -40,7 +44,7 @@ public class Phone {
 
 	private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<ActivityController<? extends Activity>>();
 	private final Map<Activity, Intent> requests = new HashMap<Activity, Intent>();
-	private final java.util.Set<Activity> stopped = new java.util.HashSet<Activity>();
+	private final Set<Activity> stopped = new HashSet<Activity>();
 	private final Map<ComponentName, ServiceController<? extends Service>> services = new HashMap<ComponentName, ServiceController<? extends Service>>();
 	private int startId;
 
@@ -77,9 +81,18 @@ public class Phone {
 			} catch (InterruptedException e) {
 				return;
 			}
-			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 		} while (System.currentTimeMillis() < end);
 		pump();
+	}
+
+	/** Lets the program run until the condition holds, for the given time at most; answers whether it holds. */
+	public boolean runUntil(BooleanSupplier done, long millis) {
+		long end = System.currentTimeMillis() + millis;
+		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+			run(100);
+		}
+		return done.getAsBoolean();
 	}
 
 	/** Runs what is queued on the main looper and answers the requests the program made of the system. */

@@ -13,6 +13,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
+import java.util.ArrayDeque;
+import java.util.Deque;
+
 /**
  * Starts one of the programs under Robolectric, the Android host here (see the README):
  * shair.program = app, flashair, network or hello; it runs for shair.seconds, prints what the
@@ -47,10 +51,10 @@ public class Start {
 			break;
 		}
 		String cardFolder = System.getProperty("shair.flashair");
-		FlashAirCard card = cardFolder == null ? null : new FlashAirCard(new java.io.File(cardFolder));
+		FlashAirCard card = cardFolder == null ? null : new FlashAirCard(new File(cardFolder));
 		Phone phone = new Phone();
 		phone.launch(screen);
-		java.util.Deque<String> taps = new java.util.ArrayDeque<String>();
+		Deque<String> taps = new ArrayDeque<String>();
 		for (String tap : System.getProperty("shair.taps", "").split(",")) {
 			if (!tap.trim().isEmpty()) taps.add(tap.trim());
 		}

@@ -40,13 +40,6 @@ public class StorageSyncTest {
 		card.stop();
 	}
 
-	private static void runUntil(Phone phone, java.util.function.BooleanSupplier done) {
-		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-			phone.run(100);
-		}
-		assertTrue(done.getAsBoolean());
-	}
-
 	@Test
 	public void sharedContentGoesToTheCardAndComesBack() throws Exception {
 		File cardFolder = temp.newFolder("card");
@@ -54,13 +47,13 @@ public class StorageSyncTest {
 		WifiRadio.offer("shair_flashair_card1");
 		Phone phone = new Phone();
 		MainActivity main = phone.launch(MainActivity.class);
-		runUntil(phone, () -> ShAirManager.getInstance().isNetworkStarted());
+		assertTrue(phone.runUntil(() -> ShAirManager.getInstance().isNetworkStarted(), 30000));
 
 		File photo = new File(temp.getRoot(), "photo.jpg");
 		Files.write(photo.toPath(), "photo bytes".getBytes());
 		ContentHeader header = ContentUtil.putFile(photo);
 		ContentUtil.markCreationAndShare(header, "hi", "photo.jpg");
-		runUntil(phone, () -> cardFolder.list().length == 2);
+		assertTrue(phone.runUntil(() -> cardFolder.list().length == 2, 30000));
 
 		// Another phone without the content: the app's data is gone and it starts again.
 		AppCore.reset();
@@ -70,7 +63,7 @@ public class StorageSyncTest {
 		phone = new Phone();
 		phone.launch(MainActivity.class);
 		ContentController cc = ShAirManager.getInstance().getContentController();
-		runUntil(phone, () -> "hi".equals(comment(cc, header)));
+		assertTrue(phone.runUntil(() -> "hi".equals(comment(cc, header)), 30000));
 	}
 
 	private static String comment(ContentController cc, ContentHeader header) {

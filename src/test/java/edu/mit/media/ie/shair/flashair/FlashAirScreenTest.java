@@ -22,6 +22,7 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
 
 /**
  * The FlashAir test screen lists, downloads, deletes and uploads the card's files.
@@ -62,11 +63,8 @@ public class FlashAirScreenTest {
 		phone.tap("onOffButton");
 	}
 
-	private void runUntil(java.util.function.BooleanSupplier done) {
-		for (int i = 0; i < 150 && !done.getAsBoolean(); i++) {
-			phone.run(100);
-		}
-		assertTrue(done.getAsBoolean());
+	private void runUntil(BooleanSupplier done) {
+		assertTrue(phone.runUntil(done, 15000));
 	}
 
 	private int row(String name) {

@@ -26,9 +26,7 @@ public class NetworkScreenTest {
 		MP2PNetworkTest screen = phone.launch(MP2PNetworkTest.class);
 		phone.tap("testToggleButton");
 		TextView state = (TextView) screen.findViewById(R.id.stateText);
-		for (int i = 0; i < 150 && !state.getText().toString().startsWith("P2P Connection Available"); i++) {
-			phone.run(100);
-		}
+		phone.runUntil(() -> state.getText().toString().startsWith("P2P Connection Available"), 15000);
 		assertEquals("P2P Connection Available", state.getText().toString());
 		assertEquals("Supplicant", ((TextView) screen.findViewById(R.id.modeText)).getText().toString());
 		assertEquals("mp2pnw_peer1", ((TextView) screen.findViewById(R.id.ssidText)).getText().toString());

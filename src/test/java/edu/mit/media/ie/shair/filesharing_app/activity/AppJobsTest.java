@@ -92,10 +92,7 @@ public class AppJobsTest {
 	}
 
 	private void runUntil(BooleanSupplier done) {
-		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-			phone.run(100);
-		}
-		assertTrue(done.getAsBoolean());
+		assertTrue(phone.runUntil(done, 10000));
 	}
 
 	private View row(ListView list, int position) {
