@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -51,8 +52,9 @@ public class Phone {
 	/** The camera app that answers capture requests. */
 	public final Camera camera = new Camera();
 
-	/** A device always has an ANDROID_ID (Robolectric leaves it null) and a media provider. */
+	/** A device always has an ANDROID_ID (Robolectric leaves it null), a media provider and the time of day. */
 	public Phone() {
+		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
 				Settings.Secure.ANDROID_ID, "0123456789abcdef");
 		Robolectric.setupContentProvider(MediaProvider.class, "media");
