@@ -26,7 +26,7 @@ public class FlashAirCard {
 	public FlashAirCard(File folder) throws IOException {
 		this.folder = folder;
 		folder.mkdirs();
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("shair.flashair.port", 80)), 0);
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
 		server.createContext("/", this::handle);
 		server.start();
 	}
