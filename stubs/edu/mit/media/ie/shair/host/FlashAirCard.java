@@ -10,6 +10,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Calendar;
 
 /**
@@ -95,7 +96,7 @@ public class FlashAirCard {
 			reply(exchange, 400, "<html><body>Failed</body></html>".getBytes(StandardCharsets.UTF_8));
 			return;
 		}
-		Files.write(file.toPath(), java.util.Arrays.copyOfRange(body, dataStart, dataEnd));
+		Files.write(file.toPath(), Arrays.copyOfRange(body, dataStart, dataEnd));
 		reply(exchange, 200, "<html><body>Success</body></html>".getBytes(StandardCharsets.UTF_8));
 	}
 

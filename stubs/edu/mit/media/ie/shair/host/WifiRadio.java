@@ -16,6 +16,7 @@ import android.net.wifi.WifiManager;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWifiManager;
@@ -126,7 +127,7 @@ public class WifiRadio extends ShadowWifiManager {
 		announce();
 	}
 
-	private static org.robolectric.shadows.ShadowConnectivityManager connectivity() {
+	private static ShadowConnectivityManager connectivity() {
 		Context context = RuntimeEnvironment.getApplication();
 		return shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE));
 	}

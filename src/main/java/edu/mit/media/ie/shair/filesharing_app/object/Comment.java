@@ -1,6 +1,7 @@
 package edu.mit.media.ie.shair.filesharing_app.object;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 /**
  * A comment on a content, kept in the content header's properties.
@@ -27,7 +28,7 @@ public class Comment implements Serializable {
 
 	@Override
 	public int hashCode() {
-		return java.util.Objects.hash(id, name, time, comment);
+		return Objects.hash(id, name, time, comment);
 	}
 
 	@Override
@@ -36,7 +37,7 @@ public class Comment implements Serializable {
 			return false;
 		}
 		Comment other = (Comment) obj;
-		return java.util.Objects.equals(id, other.id) && java.util.Objects.equals(name, other.name)
-				&& time == other.time && java.util.Objects.equals(comment, other.comment);
+		return Objects.equals(id, other.id) && Objects.equals(name, other.name)
+				&& time == other.time && Objects.equals(comment, other.comment);
 	}
 }

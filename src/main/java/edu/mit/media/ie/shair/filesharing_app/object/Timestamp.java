@@ -1,6 +1,7 @@
 package edu.mit.media.ie.shair.filesharing_app.object;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 /**
  * The time at which a peer received a content, kept in the content header's properties.
@@ -19,7 +20,7 @@ public class Timestamp implements Serializable {
 
 	@Override
 	public int hashCode() {
-		return java.util.Objects.hash(id, time);
+		return Objects.hash(id, time);
 	}
 
 	@Override
@@ -28,6 +29,6 @@ public class Timestamp implements Serializable {
 			return false;
 		}
 		Timestamp other = (Timestamp) obj;
-		return java.util.Objects.equals(id, other.id) && time == other.time;
+		return Objects.equals(id, other.id) && time == other.time;
 	}
 }
