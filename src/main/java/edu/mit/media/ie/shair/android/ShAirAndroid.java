@@ -95,11 +95,12 @@ public final class ShAirAndroid extends ShAir implements Startable {
 	@Override
 	public void start() {
 		// Each driver is started only if it is not already running, so calling start() again is
-		// harmless.
+		// harmless. The storage driver is asked first, because it shares the network's state.
+		final boolean storageStarted = networkStorage.isStarted();
 		if (!network.isStarted()) {
 			network.start();
 		}
-		if (!networkStorage.isStarted()) {
+		if (!storageStarted) {
 			networkStorage.start();
 		}
 	}
