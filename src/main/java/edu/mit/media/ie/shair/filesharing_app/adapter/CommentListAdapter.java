@@ -63,11 +63,13 @@ public class CommentListAdapter extends BaseAdapter {
 			TextView textViewTime = (TextView) vi.findViewById(R.id.textViewCommentListTime);
 			TextView textViewComment = (TextView) vi.findViewById(R.id.textViewCommentListComment);
 			textViewOrder.setText(position+"");
-			textViewName.setText(c.name);
-			textViewTime.setText(TimeUtil.format(c.time));
+			// A ranked peer whose comment has not arrived yet has a null slot: its row shows only
+			// the order.
+			textViewName.setText(c == null ? "" : c.name);
+			textViewTime.setText(c == null ? "" : TimeUtil.format(c.time));
 			// Comments with empty text hide the text view; VISIBLE must be restored in the other
 			// branch because views are recycled.
-			if (c.comment.isEmpty()) {
+			if (c == null || c.comment.isEmpty()) {
 				textViewComment.setVisibility(View.GONE);
 			} else {
 				textViewComment.setVisibility(View.VISIBLE);

@@ -9,6 +9,7 @@ import edu.mit.media.ie.shair.filesharing_app.utility.CameraUtil;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.Serializable;
+import java.util.Arrays;
 
 /**
  * A small JPEG picture of a photo or of a video's frame, sent to peers inside the content header.
@@ -40,5 +41,15 @@ public class Thumbnail implements Serializable {
 
 	public byte[] getBytes() {
 		return bytes;
+	}
+
+	@Override
+	public int hashCode() {
+		return Arrays.hashCode(bytes);
+	}
+
+	@Override
+	public boolean equals(Object obj) {
+		return obj instanceof Thumbnail && Arrays.equals(bytes, ((Thumbnail) obj).bytes);
 	}
 }
