@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.provider.MediaStore;
 
@@ -19,8 +20,8 @@ import java.io.IOException;
  * Stand-in for the phone's camera app: it answers ACTION_IMAGE_CAPTURE and ACTION_VIDEO_CAPTURE by
  * writing a picture (a small JPEG made with Android's Bitmap API) or a short video to the
  * EXTRA_OUTPUT file and returning RESULT_OK, or RESULT_CANCELED when the user cancels. Robolectric
- * has no video codec: the video file holds its one frame as a JPEG, and the frame is handed to the
- * host's media retriever, which is what decodes it on a phone.
+ * has no video codec: the video file holds its scene as a JPEG, and the host's media retriever,
+ * which is what decodes a video on a phone, is given its size, length and a frame each tenth of it.
  */
 public class Camera {
 
@@ -28,6 +29,9 @@ public class Camera {
 	public boolean cancelNext;
 
 	private int shots;
+
+	/** A video lasts two seconds and shows the same scene throughout. */
+	private static final long VIDEO_MILLIS = 2000;
 
 	public static boolean handles(Intent intent) {
 		return MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction())
@@ -46,7 +50,13 @@ public class Camera {
 			frame.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
 		if (MediaStore.ACTION_VIDEO_CAPTURE.equals(intent.getAction())) {
-			ShadowMediaMetadataRetriever.addFrame(file.getAbsolutePath(), 0, frame);
+			String path = file.getAbsolutePath();
+			ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, String.valueOf(frame.getWidth()));
+			ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, String.valueOf(frame.getHeight()));
+			ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(VIDEO_MILLIS));
+			for (long micros = 0; micros <= VIDEO_MILLIS * 1000; micros += VIDEO_MILLIS * 100) {
+				ShadowMediaMetadataRetriever.addFrame(path, micros, frame);
+			}
 		}
 		return Activity.RESULT_OK;
 	}

@@ -59,11 +59,12 @@ public class FlashAirCard {
 		}
 	}
 
-	/** One line a file: directory, name, size, attribute (archive), FAT date, FAT time. */
+	/** One line a file, in name order: directory, name, size, attribute (archive), FAT date, FAT time. */
 	private String list() {
 		StringBuilder sb = new StringBuilder("WLANSD_FILELIST");
 		File[] files = folder.listFiles();
 		if (files != null) {
+			Arrays.sort(files);
 			for (File file : files) {
 				Calendar cal = Calendar.getInstance();
 				cal.setTimeInMillis(file.lastModified());

@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.AdapterView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -24,15 +25,18 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.Random;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
@@ -52,12 +56,20 @@ public class Phone {
 	/** The camera app that answers capture requests. */
 	public final Camera camera = new Camera();
 
-	/** A device always has an ANDROID_ID (Robolectric leaves it null), a media provider and the time of day. */
+	/**
+	 * A device always has its own ANDROID_ID (Robolectric leaves it null; setting shair.android_id),
+	 * a media provider, the time of day and its shared storage (setting shair.storage: DCIM and the
+	 * app's files folder, Android/data/<package>, are in it).
+	 */
 	public Phone() {
 		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
-				Settings.Secure.ANDROID_ID, "0123456789abcdef");
+				Settings.Secure.ANDROID_ID, System.getProperty("shair.android_id", String.format("%016x", new Random().nextLong())));
 		Robolectric.setupContentProvider(MediaProvider.class, "media");
+		String storage = System.getProperty("shair.storage");
+		if (storage != null) {
+			ShadowEnvironment.setExternalStoragePublicDirectory(Paths.get(storage).toAbsolutePath());
+		}
 	}
 
 	/** Launches an activity as the user does from the launcher. */
@@ -107,12 +119,69 @@ public class Phone {
 		}
 	}
 
-	/** Taps the view with the given id name on the screen the user sees. */
-	public void tap(String idName) {
+	/** The view with the given id name on the screen the user sees, or null when it is not there. */
+	private View view(String idName) {
 		Activity activity = top();
+		if (activity == null) return null;
 		int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
-		activity.findViewById(id).performClick();
+		View view = id == 0 ? null : activity.findViewById(id);
+		return view != null && view.isShown() ? view : null;
+	}
+
+	/** Taps the view with the given id name on the screen the user sees; answers false when it is not there. */
+	public boolean tap(String idName) {
+		View view = view(idName);
+		if (view == null || !view.isEnabled()) return false;
+		view.performClick();
 		pump();
+		return true;
+	}
+
+	/** Types text into the view with the given id name, replacing what it holds. */
+	public boolean type(String idName, String text) {
+		View view = view(idName);
+		if (!(view instanceof TextView)) return false;
+		((TextView) view).setText(text);
+		pump();
+		return true;
+	}
+
+	/** Taps, or long-presses, the row at the given position of a list or spinner; answers false while it has no such row. */
+	public boolean tapRow(String idName, int position, boolean longPress) {
+		View view = view(idName);
+		if (!(view instanceof AdapterView) || ((AdapterView<?>) view).getCount() <= position) return false;
+		AdapterView<?> list = (AdapterView<?>) view;
+		if (list instanceof Spinner) {
+			list.setSelection(position);
+		} else {
+			View row = list.getAdapter().getView(position, null, list);
+			long id = list.getItemIdAtPosition(position);
+			if (!longPress) {
+				list.performItemClick(row, position, id);
+			} else if (list.getOnItemLongClickListener() != null) {
+				list.getOnItemLongClickListener().onItemLongClick(list, row, position, id);
+			}
+		}
+		pump();
+		return true;
+	}
+
+	/** Chooses the item with the given id name in the options menu of the screen the user sees. */
+	public boolean menu(String idName) {
+		Activity activity = top();
+		if (activity == null) return false;
+		shadowOf(activity).clickMenuItem(activity.getResources().getIdentifier(idName, "id", activity.getPackageName()));
+		pump();
+		return true;
+	}
+
+	/** Answers the open dialog with yes (its positive button) or no (its negative one); answers false when none is open. */
+	public boolean answer(boolean yes) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		if (dialog == null || !dialog.isShowing()) return false;
+		dialog.getButton(yes ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
+		pump();
+		return true;
 	}
 
 	/** Presses back on the screen the user sees. */

@@ -6,13 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,8 +20,10 @@ import android.widget.ToggleButton;
 import edu.mit.media.ie.shair.filesharing_app.AppCore;
 import edu.mit.media.ie.shair.filesharing_app.R;
 import edu.mit.media.ie.shair.filesharing_app.ShAirManager;
+import edu.mit.media.ie.shair.filesharing_app.object.Comment;
 import edu.mit.media.ie.shair.filesharing_app.object.Timestamp;
 import edu.mit.media.ie.shair.filesharing_app.utility.ContentUtil;
+import edu.mit.media.ie.shair.filesharing_app.utility.TimeUtil;
 import edu.mit.media.ie.shair.host.Phone;
 import edu.mit.media.ie.shair.host.WifiRadio;
 import edu.mit.media.ie.shair.middleware.common.Chunk;
@@ -50,11 +51,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -77,7 +80,7 @@ public class AppJobsTest {
 		WifiRadio.offer("");
 		phone = new Phone();
 		main = phone.launch(MainActivity.class);
-		type(R.id.editTextNameSet, "Alice");
+		phone.type("editTextNameSet", "Alice");
 		phone.tap("buttonNameSet");
 		contents = (ListView) main.findViewById(R.id.listViewContents);
 	}
@@ -85,10 +88,6 @@ public class AppJobsTest {
 	@After
 	public void tearDown() throws Exception {
 		AppCore.reset();
-	}
-
-	private void type(int id, String text) {
-		((EditText) phone.top().findViewById(id)).setText(text);
 	}
 
 	private void runUntil(BooleanSupplier done) {
@@ -106,7 +105,7 @@ public class AppJobsTest {
 	private void share(String button, String comment) {
 		phone.tap(button);
 		assertTrue(phone.top() instanceof CreationActivity);
-		type(R.id.editTextMessage, comment);
+		phone.type("editTextMessage", comment);
 		phone.tap("buttonShare");
 		runUntil(() -> contents.getAdapter().getCount() > 0
 				&& text(row(contents, 0), R.id.textViewContentListComment).equals("- " + comment));
@@ -129,7 +128,9 @@ public class AppJobsTest {
 		share("buttonVideo", "clip");
 		View row = row(contents, 0);
 		assertEquals("- clip", text(row, R.id.textViewContentListComment));
-		assertNotNull(((ImageView) row.findViewById(R.id.imageViewContentListThumbnail)).getDrawable());
+		// The row shows the video's frame as a 96-pixel thumbnail (Robolectric decodes no bytes as 100 pixels).
+		Bitmap thumbnail = ((BitmapDrawable) ((ImageView) row.findViewById(R.id.imageViewContentListThumbnail)).getDrawable()).getBitmap();
+		assertEquals(96, thumbnail.getWidth());
 		assertEquals(View.VISIBLE, row.findViewById(R.id.imageViewContentListVideoIcon).getVisibility());
 	}
 
@@ -161,7 +162,7 @@ public class AppJobsTest {
 		assertEquals(ImageView.ScaleType.FIT_CENTER, photo.getScaleType());
 		assertEquals("Creator: Alice", text(R.id.textViewFileViewCreator));
 		phone.run(1000); // comment times count in seconds
-		type(R.id.editTextComment, "nice");
+		phone.type("editTextComment", "nice");
 		phone.tap("buttonCommentAdd");
 		assertEquals("", text(R.id.editTextComment));
 		View first = row((ListView) view.findViewById(R.id.listViewComments), 0);
@@ -173,7 +174,7 @@ public class AppJobsTest {
 	public void blankCommentIsClearedAndNotPosted() {
 		share("buttonCamera", "hello");
 		FileViewActivity view = open(0);
-		type(R.id.editTextComment, "   ");
+		phone.type("editTextComment", "   ");
 		phone.tap("buttonCommentAdd");
 		assertEquals("", text(R.id.editTextComment));
 		View first = row((ListView) view.findViewById(R.id.listViewComments), 0);
@@ -215,7 +216,7 @@ public class AppJobsTest {
 		assertEquals("0%", text(R.id.textViewContentNotReady));
 		AppCore.receive(bob, new ChunkResponseMessage(new Chunk(id, data, 0)));
 		runUntil(() -> "New content has arrived.".equals(notification()) && text(R.id.textViewContentNotReady).isEmpty());
-		type(R.id.editTextComment, "thanks");
+		phone.type("editTextComment", "thanks");
 		phone.tap("buttonCommentAdd");
 		phone.run(1000);
 		int receipts = 0;
@@ -228,8 +229,7 @@ public class AppJobsTest {
 
 	@Test
 	public void chatListsPeersSendsAndShowsMessages() throws Exception {
-		shadowOf(main).clickMenuItem(R.id.menu_chat);
-		phone.pump();
+		phone.menu("menu_chat");
 		ChatActivity chat = (ChatActivity) phone.top();
 		ListView peers = (ListView) chat.findViewById(R.id.listViewChatPeers);
 		runUntil(() -> peers.getAdapter() != null);
@@ -251,7 +251,7 @@ public class AppJobsTest {
 				}
 			}
 		});
-		type(R.id.editTextChatOutgoing, "hello");
+		phone.type("editTextChatOutgoing", "hello");
 		peers.performItemClick(null, 0, 0);
 		runUntil(() -> sent.contains("Alice: hello"));
 
@@ -259,14 +259,47 @@ public class AppJobsTest {
 		runUntil(() -> text(R.id.textViewChatIncoming).equals("Bob: hi"));
 	}
 
+	/** The shared item's header as Bob's phone sends it back: a copy from the wire, with his additions. */
+	private static ContentHeader fromBob(String property, Serializable value) throws Exception {
+		ContentHeader header = header();
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+			out.writeObject(value == null ? header : header.addPropertyValue(property, value));
+		}
+		return (ContentHeader) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+	}
+
+	private static ContentHeader header() throws Exception {
+		ContentId id = ShAirManager.getInstance().getContentController().getAllContent().iterator().next();
+		return ShAirManager.getInstance().getContentController().getContentHeader(id);
+	}
+
+	@Test
+	public void headerSentBackUnchangedByAPeerKeepsOneThumbnail() throws Exception {
+		share("buttonCamera", "hello");
+		AppCore.receive(new Peer("bob"), new ResourceAvailableMessage(fromBob(null, null)));
+		phone.run(500);
+		assertEquals(1, header().getPropertySet("thumbnail").size());
+	}
+
+	@Test
+	public void peersReceiptBeforeItsCommentShowsOnTheOpenItem() throws Exception {
+		share("buttonCamera", "hello");
+		FileViewActivity view = open(0);
+		ListView comments = (ListView) view.findViewById(R.id.listViewComments);
+		phone.run(1000); // receipt times count in seconds
+		Peer bob = new Peer("bob");
+		long time = TimeUtil.getNowLong();
+		AppCore.receive(bob, new ResourceAvailableMessage(fromBob("receipt_time", new Timestamp("bob", time))));
+		runUntil(() -> comments.getAdapter().getCount() == 2);
+		assertEquals("", text(row(comments, 1), R.id.textViewCommentListName));
+		AppCore.receive(bob, new ResourceAvailableMessage(fromBob("comments", new Comment("bob", "Bob", time, ""))));
+		runUntil(() -> text(row(comments, 1), R.id.textViewCommentListName).equals("Bob"));
+	}
+
 	private boolean checked(String idName) {
 		return ((ToggleButton) phone.top().findViewById(phone.top().getResources()
 				.getIdentifier(idName, "id", main.getPackageName()))).isChecked();
-	}
-
-	private void answer(int button) {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-		phone.pump();
 	}
 
 	@Test
@@ -274,39 +307,37 @@ public class AppJobsTest {
 		ShAirManager manager = ShAirManager.getInstance();
 		share("buttonCamera", "hello");
 		runUntil(manager::isNetworkStarted);
-		shadowOf(main).clickMenuItem(R.id.menu_settings);
-		phone.pump();
+		phone.menu("menu_settings");
 		assertTrue(phone.top() instanceof SettingsActivity);
 
 		phone.tap("toggleButtonShAir");
 		runUntil(() -> !manager.isNetworkStarted());
 		phone.run(2000); // the network finishes stopping
 		phone.back();
-		shadowOf(main).clickMenuItem(R.id.menu_settings);
-		phone.pump();
+		phone.menu("menu_settings");
 		assertFalse(checked("toggleButtonShAir"));
 		phone.tap("toggleButtonShAir");
 		runUntil(manager::isNetworkStarted);
 		assertTrue(manager.isNetworkMarkedOn());
 
 		phone.tap("toggleButtonAP");
-		answer(AlertDialog.BUTTON_NEGATIVE);
+		assertTrue(phone.answer(false));
 		assertFalse(checked("toggleButtonAP"));
 		assertFalse(manager.isEnabledAP());
 		phone.tap("toggleButtonAP");
-		answer(AlertDialog.BUTTON_POSITIVE);
+		assertTrue(phone.answer(true));
 		assertTrue(manager.isEnabledAP());
 
 		phone.tap("editTextCreatorName");
 		assertEquals("Alice", text(R.id.editTextNameSet));
-		type(R.id.editTextNameSet, "Bob");
+		phone.type("editTextNameSet", "Bob");
 		phone.tap("buttonNameSet");
 		assertEquals("Bob", text(R.id.editTextCreatorName));
 
 		File files = main.getExternalFilesDir(null);
 		assertTrue(Arrays.asList(files.list()).contains(".shair-index.object"));
 		phone.tap("buttonReset");
-		answer(AlertDialog.BUTTON_POSITIVE);
+		assertTrue(phone.answer(true));
 		phone.run(500);
 		assertTrue(manager.getContentController().getAllContent().isEmpty());
 		assertEquals(0, files.list().length);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.widget.EditText;
 
 import edu.mit.media.ie.shair.filesharing_app.AppCore;
 import edu.mit.media.ie.shair.filesharing_app.R;
@@ -51,7 +50,7 @@ public class AppStartTest {
 
 	@Test
 	public void nameIsSetAndTheListShows() {
-		((EditText) phone.top().findViewById(R.id.editTextNameSet)).setText("  Alice ");
+		phone.type("editTextNameSet", "  Alice ");
 		phone.tap("buttonNameSet");
 		assertEquals(main, phone.top());
 		assertEquals("Alice", ShAirManager.getInstance().getCreatorName());
@@ -60,7 +59,7 @@ public class AppStartTest {
 
 	@Test
 	public void blankNameIsRefused() {
-		((EditText) phone.top().findViewById(R.id.editTextNameSet)).setText("   ");
+		phone.type("editTextNameSet", "   ");
 		phone.tap("buttonNameSet");
 		assertTrue(phone.top() instanceof NameSetActivity);
 		assertEquals("Please enter your name.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
