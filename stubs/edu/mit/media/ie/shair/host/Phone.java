@@ -119,11 +119,15 @@ public class Phone {
 		}
 	}
 
+	private static int id(Activity activity, String idName) {
+		return activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
+	}
+
 	/** The view with the given id name on the screen the user sees, or null when it is not there. */
 	private View view(String idName) {
 		Activity activity = top();
 		if (activity == null) return null;
-		int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
+		int id = id(activity, idName);
 		View view = id == 0 ? null : activity.findViewById(id);
 		return view != null && view.isShown() ? view : null;
 	}
@@ -170,7 +174,7 @@ public class Phone {
 	public boolean menu(String idName) {
 		Activity activity = top();
 		if (activity == null) return false;
-		shadowOf(activity).clickMenuItem(activity.getResources().getIdentifier(idName, "id", activity.getPackageName()));
+		shadowOf(activity).clickMenuItem(id(activity, idName));
 		pump();
 		return true;
 	}

@@ -259,12 +259,11 @@ public class AppJobsTest {
 		runUntil(() -> text(R.id.textViewChatIncoming).equals("Bob: hi"));
 	}
 
-	/** The shared item's header as Bob's phone sends it back: a copy from the wire, with his additions. */
-	private static ContentHeader fromBob(String property, Serializable value) throws Exception {
-		ContentHeader header = header();
+	/** A header as Bob's phone receives it from the wire and sends it back: a copy made by serialising it. */
+	private static ContentHeader fromBob(ContentHeader header) throws Exception {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
-			out.writeObject(value == null ? header : header.addPropertyValue(property, value));
+			out.writeObject(header);
 		}
 		return (ContentHeader) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
 	}
@@ -277,7 +276,7 @@ public class AppJobsTest {
 	@Test
 	public void headerSentBackUnchangedByAPeerKeepsOneThumbnail() throws Exception {
 		share("buttonCamera", "hello");
-		AppCore.receive(new Peer("bob"), new ResourceAvailableMessage(fromBob(null, null)));
+		AppCore.receive(new Peer("bob"), new ResourceAvailableMessage(fromBob(header())));
 		phone.run(500);
 		assertEquals(1, header().getPropertySet("thumbnail").size());
 	}
@@ -290,10 +289,10 @@ public class AppJobsTest {
 		phone.run(1000); // receipt times count in seconds
 		Peer bob = new Peer("bob");
 		long time = TimeUtil.getNowLong();
-		AppCore.receive(bob, new ResourceAvailableMessage(fromBob("receipt_time", new Timestamp("bob", time))));
+		AppCore.receive(bob, new ResourceAvailableMessage(fromBob(header().addPropertyValue("receipt_time", new Timestamp("bob", time)))));
 		runUntil(() -> comments.getAdapter().getCount() == 2);
 		assertEquals("", text(row(comments, 1), R.id.textViewCommentListName));
-		AppCore.receive(bob, new ResourceAvailableMessage(fromBob("comments", new Comment("bob", "Bob", time, ""))));
+		AppCore.receive(bob, new ResourceAvailableMessage(fromBob(header().addPropertyValue("comments", new Comment("bob", "Bob", time, "")))));
 		runUntil(() -> text(row(comments, 1), R.id.textViewCommentListName).equals("Bob"));
 	}
 

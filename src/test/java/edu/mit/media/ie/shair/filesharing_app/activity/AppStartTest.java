@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 
 import edu.mit.media.ie.shair.filesharing_app.AppCore;
-import edu.mit.media.ie.shair.filesharing_app.R;
 import edu.mit.media.ie.shair.filesharing_app.ShAirManager;
 import edu.mit.media.ie.shair.host.Phone;
 import edu.mit.media.ie.shair.host.WifiRadio;
