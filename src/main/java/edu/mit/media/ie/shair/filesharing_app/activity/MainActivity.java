@@ -292,10 +292,12 @@ public class MainActivity extends Activity {
 			int notif = intent.getIntExtra("ShAirService_notification", 0);
 			switch (notif) {
 				// Notification 1 means new content was added. It goes at index 0 to keep the
-				// newest-first order without sorting again.
+				// newest-first order without sorting again, unless the list was loaded with it already.
 				case 1:
 					ContentId cid = (ContentId) intent.getSerializableExtra("ShAirService_contentId");
-					cids.add(0, cid);
+					if (!cids.contains(cid)) {
+						cids.add(0, cid);
+					}
 					// The position is saved before the adapter is replaced, because setAdapter
 					// resets the scroll.
 					updateListPosition();

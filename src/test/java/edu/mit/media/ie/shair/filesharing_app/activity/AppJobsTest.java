@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -20,6 +21,7 @@ import android.widget.ToggleButton;
 import edu.mit.media.ie.shair.filesharing_app.AppCore;
 import edu.mit.media.ie.shair.filesharing_app.R;
 import edu.mit.media.ie.shair.filesharing_app.ShAirManager;
+import edu.mit.media.ie.shair.filesharing_app.ShAirService;
 import edu.mit.media.ie.shair.filesharing_app.object.Comment;
 import edu.mit.media.ie.shair.filesharing_app.object.Timestamp;
 import edu.mit.media.ie.shair.filesharing_app.utility.ContentUtil;
@@ -112,9 +114,16 @@ public class AppJobsTest {
 	}
 
 	@Test
-	public void photoIsCapturedSharedAndListedFirst() {
+	public void photoIsCapturedSharedAndListedFirst() throws Exception {
 		share("buttonCamera", "first");
 		share("buttonCamera", "hello");
+		// The service's notice of a new item can come after the list was loaded with it, as it does
+		// when the item is stored while the main screen resumes.
+		main.sendBroadcast(new Intent(ShAirService.BROADCAST_ACTION)
+				.putExtra(ShAirService.EXTRA_NOTIFICATION, ShAirService.EXTRA_NOTIFY_NEW_CONTENT)
+				.putExtra(ShAirService.EXTRA_CONTENT_ID, header().getContentId()));
+		phone.run(500);
+		assertEquals(2, contents.getAdapter().getCount());
 		View row = row(contents, 0);
 		assertEquals("Alice", text(row, R.id.textViewContentListTitle));
 		assertEquals("- hello", text(row, R.id.textViewContentListComment));
