@@ -144,9 +144,9 @@ public class ShAirManager {
 
     public void restorePreferences(final Context context) {
         SharedPreferences sharedPref = context.getSharedPreferences(SHARED_PREF_ID, Context.MODE_PRIVATE);
-        // The stored ID replaces the generated one. If nothing was ever saved, it becomes the
-        // empty string rather than the generated ID.
-        creatorId = sharedPref.getString(CREATOR_ID, CREATOR_ID_DEFAULT);
+        // The stored ID replaces the generated one. If nothing was ever saved, the generated ID
+        // stays.
+        creatorId = sharedPref.getString(CREATOR_ID, creatorId);
         creatorName = sharedPref.getString(CREATOR_NAME, CREATOR_NAME_DEFAULT);
         isCreatorNameSet = sharedPref.getBoolean(IS_CREATOR_NAME_SET, IS_CREATOR_NAME_SET_DEFAULT);
         isAPavailabilitySet = sharedPref.getBoolean(IS_AP_AVAILABILITY_SET, IS_AP_AVAILABILITY_SET_DEFAULT);
@@ -259,10 +259,10 @@ public class ShAirManager {
         Log.d(TAG, tmDevice + " @ " + tmSerial + " @ " + androidId);
 
         // Packs the Android ID hash into the high 64 bits and the device and SIM hashes into the
-        // low 64. Because the SIM hash is an int, a negative value sign-extends and sets all upper
-        // 32 bits, hiding the device hash.
+        // low 64. The SIM hash is masked to 32 bits so that a negative value does not sign-extend
+        // over the device hash.
         UUID deviceUuid = new UUID(androidId.hashCode(),
-            ((long)tmDevice.hashCode() << 32) | tmSerial.hashCode());
+            ((long)tmDevice.hashCode() << 32) | (tmSerial.hashCode() & 0xffffffffL));
         return deviceUuid.toString();
     }
 }

@@ -37,11 +37,15 @@ public class FlashAirAccess {
         java.io.BufferedReader bufreader = new java.io.BufferedReader(new java.io.InputStreamReader(inputStream, "UTF-8"));
         String line;
         StringBuffer strbuf = new StringBuffer();
-        while ((line = bufreader.readLine()) != null) {
-            if (strbuf.length() > 0) {
-                strbuf.append("\n");
+        try {
+            while ((line = bufreader.readLine()) != null) {
+                if (strbuf.length() > 0) {
+                    strbuf.append("\n");
+                }
+                strbuf.append(line);
             }
-            strbuf.append(line);
+        } finally {
+            bufreader.close();
         }
         String result = strbuf.toString();
         DEBUG("getString(): return = " + result);
@@ -76,6 +80,7 @@ public class FlashAirAccess {
         httppost.setEntity(multipartEntity);
         final HttpResponse response  = httpclient.execute(httppost);
         String result = EntityUtils.toString(response.getEntity());
+        httpclient.getConnectionManager().shutdown();
         DEBUG("putFile(): result = " + result);
         return result.contains("Success");
     }

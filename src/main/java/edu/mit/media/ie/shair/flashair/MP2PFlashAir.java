@@ -150,11 +150,14 @@ public class MP2PFlashAir extends AbstractEventExchanger implements NetworkStora
 			OutputStream os = new java.io.FileOutputStream(this.appFileDir + "/" + this.tmpName);
 			int n;
 			byte[] buf = new byte[1024];
-			while ((n = stream.read(buf)) != -1) {
-				os.write(buf, 0, n);
+			try {
+				while ((n = stream.read(buf)) != -1) {
+					os.write(buf, 0, n);
+				}
+			} finally {
+				stream.close();
+				os.close();
 			}
-			stream.close();
-			os.close();
 			// Pack the current date and time into FAT-style fields for FTIME
 			Calendar cal = Calendar.getInstance();
 			// FAT date word: years since 1980 in bits 9-15, month 1-12 in bits 5-8, day in bits

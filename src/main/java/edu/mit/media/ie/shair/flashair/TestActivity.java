@@ -214,16 +214,19 @@ public class TestActivity extends Activity {
 					// read returns -1 at end of stream, and only the n bytes actually read are
 					// written. For example, a 2500-byte file is copied as 1024, 1024 and then 452
 					// bytes.
-					while (true) {
-						int n = is.read(buf);
-						if (n == -1) {
-							break;
-						} else {
-							os.write(buf, 0, n);
+					try {
+						while (true) {
+							int n = is.read(buf);
+							if (n == -1) {
+								break;
+							} else {
+								os.write(buf, 0, n);
+							}
 						}
+					} finally {
+						is.close();
+						os.close();
 					}
-					is.close();
-					os.close();
 				} catch (FileNotFoundException e) {
 					Log.e(TAG, e.toString());
 					e.printStackTrace();

@@ -87,14 +87,14 @@ public class ChatActivity extends Activity implements PeerUpdater.OnPeerUpdated 
 	}
 
 	@Override
-	public void peerUpdated(ArrayList<Peer> peers) {
+	public void peerUpdated(final ArrayList<Peer> peers) {
 		Log.i(TAG, "peerUpdated()");
-		// Called off the UI thread, so the list is stored here and the adapter is rebuilt on the
-		// UI thread.
-		this.peers = peers;
+		// Called off the UI thread, so the list is stored and the adapter is rebuilt together on
+		// the UI thread; a tap then always reads the list that the rows show.
 		this.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				ChatActivity.this.peers = peers;
 				updateAdapter();
 			}
 		});

@@ -158,15 +158,17 @@ public class FileViewActivity extends Activity {
 				buttonCommentAdd.setVisibility(View.VISIBLE);
 
 				try {
-					// If this throws, file keeps its previous value, which is null on the first
-					// call, and showImage/showVideo then receive that value.
+					// If this throws, nothing is shown yet, and the next update or resume tries
+					// again.
 					file = ContentUtil.getFile(this, cid);
 				} catch (DataNotReadyException e) {
 					Log.e(TAG, "data not ready: " + e.toString());
 					e.printStackTrace();
+					return;
 				} catch (IOException e) {
 					Log.e(TAG, "failed to get content: " + e.toString());
 					e.printStackTrace();
+					return;
 				}
 
 				// Show information based on file type

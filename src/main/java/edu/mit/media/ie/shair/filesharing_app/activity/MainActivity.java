@@ -143,6 +143,10 @@ public class MainActivity extends Activity {
 	@Override
 	public void onResume() {
 		super.onResume();
+		// With no manager the apology dialog is showing and the activity is about to finish.
+		if (shairManager == null) {
+			return;
+		}
 
 		// Cancel the notification
 		NotificationUtil.cancel(this);
@@ -161,6 +165,9 @@ public class MainActivity extends Activity {
 	@Override
 	public void onPause() {
 		super.onPause();
+		if (shairManager == null) {
+			return;
+		}
 		updateListPosition();
 		unregisterReceiver(broadcastReceiver);
 		Log.i(TAG, "Broadcast receiver unregistered");
@@ -170,7 +177,9 @@ public class MainActivity extends Activity {
 	public void onStop()
 	{
 		super.onStop();
-		shairManager.savePreferences(this);
+		if (shairManager != null) {
+			shairManager.savePreferences(this);
+		}
 	}
 
 	/**
@@ -346,8 +355,10 @@ public class MainActivity extends Activity {
 		Collections.sort(cids, new Comparator<ContentId>() {
 			@Override
 			public int compare(ContentId cid1, ContentId cid2) {
-				// Descending order
-				return Long.signum(getTimestamp(cid2) - getTimestamp(cid1));
+				// Descending order, compared rather than subtracted so Long.MIN_VALUE cannot overflow
+				long t1 = getTimestamp(cid1);
+				long t2 = getTimestamp(cid2);
+				return (t2 < t1) ? -1 : ((t2 == t1) ? 0 : 1);
 			}
 
 			private long getTimestamp(ContentId cid) {

@@ -106,10 +106,10 @@ public class ContentListAdapter extends BaseAdapter {
 					textViewComment.setText("");
 				}
 				String contentType = ContentUtil.getContentType(contentHeader);
+				imageViewThumbnail.setImageDrawable(null); // a recycled row's image
 				if (contentType.equals("photo") || contentType.equals("video")) {
 					Thumbnail thumb = ContentUtil.getThumbnail(contentHeader);
-					// With no thumbnail, the image view is left untouched and may still show a
-					// recycled row's image.
+					// With no thumbnail, the image view stays cleared.
 					if (thumb != null) {
 						byte[] bytes = thumb.getBytes();
 						Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
@@ -123,6 +123,11 @@ public class ContentListAdapter extends BaseAdapter {
 				}
 			} catch (IOException e) {
 				Log.e(TAG, "failed to get content header");
+				// Clear what a recycled row showed of an earlier item.
+				textViewTitle.setText("");
+				textViewTime.setText("");
+				textViewComment.setText("");
+				imageViewThumbnail.setImageDrawable(null);
 			}
 		}
 		return vi;

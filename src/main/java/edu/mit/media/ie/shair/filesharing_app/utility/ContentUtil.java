@@ -71,8 +71,7 @@ public class ContentUtil {
     }
 
     /**
-     * The ContentId uses a random UUID and the local peer as creator. The stream is closed only
-     * when putStreamContent returns normally.
+     * The ContentId uses a random UUID and the local peer as creator.
      */
     public static ContentHeader putFile(File file) throws FileNotFoundException, IOException {
         Log.d(TAG, "putFile()");
@@ -83,9 +82,11 @@ public class ContentUtil {
         ContentController cc = shairManager.getContentController();
         FileInputStream fis = new FileInputStream(file);
         Log.d(TAG, "putStreamContent()");
-        ContentHeader contentHeader = cc.putStreamContent(contentId, fis);
-        fis.close();
-        return contentHeader;
+        try {
+            return cc.putStreamContent(contentId, fis);
+        } finally {
+            fis.close();
+        }
     }
 
     public static File getFile(Context context, ContentId contentId)
@@ -111,22 +112,30 @@ public class ContentUtil {
         if (file.exists()) {
             return file;
         } else {
+            // The content is opened first, so content that is not ready leaves no file behind.
+            InputStream cis = cc.getStreamContent(contentId);
             file.getParentFile().mkdirs();
             file.createNewFile();
             FileOutputStream fos = new FileOutputStream(file);
-            InputStream cis = cc.getStreamContent(contentId);
             byte[] b = new byte[BUF_SIZE_CONTENT_COPY];
-            // Copies in 64KB blocks, then asks the media scanner to index the result. An exception
-            // here leaves the partly written file, which later counts as present.
-            while (true) {
-                int n = cis.read(b);
-                if (n == -1) {
-                    break;
+            // Copies in 64KB blocks, then asks the media scanner to index the result. A failed
+            // copy deletes the partly written file, which would otherwise count as present.
+            try {
+                while (true) {
+                    int n = cis.read(b);
+                    if (n == -1) {
+                        break;
+                    }
+                    fos.write(b, 0, n);
                 }
-                fos.write(b, 0, n);
+            } catch (IOException e) {
+                fos.close();
+                file.delete();
+                throw e;
+            } finally {
+                cis.close();
+                fos.close();
             }
-            cis.close();
-            fos.close();
             CameraUtil.addToGallery(context, file);
             return file;
         }

@@ -63,11 +63,7 @@ public class NotificationUtil {
         }
     }
 
-    /**
-     * Not synchronized, so a notify running at the same time may set a flag again just after this
-     * reset.
-     */
-    public static void cancel(Context context) {
+    public static synchronized void cancel(Context context) {
         NotificationManager notificationManager =
             (NotificationManager) context.getSystemService(
                     Context.NOTIFICATION_SERVICE);

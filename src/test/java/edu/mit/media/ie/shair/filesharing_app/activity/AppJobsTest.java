@@ -3,7 +3,9 @@ package edu.mit.media.ie.shair.filesharing_app.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -24,6 +26,7 @@ import edu.mit.media.ie.shair.filesharing_app.ShAirManager;
 import edu.mit.media.ie.shair.filesharing_app.ShAirService;
 import edu.mit.media.ie.shair.filesharing_app.object.Comment;
 import edu.mit.media.ie.shair.filesharing_app.object.Timestamp;
+import edu.mit.media.ie.shair.filesharing_app.utility.CameraUtil;
 import edu.mit.media.ie.shair.filesharing_app.utility.ContentUtil;
 import edu.mit.media.ie.shair.filesharing_app.utility.TimeUtil;
 import edu.mit.media.ie.shair.host.Phone;
@@ -32,6 +35,7 @@ import edu.mit.media.ie.shair.middleware.common.Chunk;
 import edu.mit.media.ie.shair.middleware.common.ContentHeader;
 import edu.mit.media.ie.shair.middleware.common.ContentHeaderImpl;
 import edu.mit.media.ie.shair.middleware.common.ContentId;
+import edu.mit.media.ie.shair.middleware.common.DataNotReadyException;
 import edu.mit.media.ie.shair.middleware.common.Peer;
 import edu.mit.media.ie.shair.middleware.common.SetMultiMapTag;
 import edu.mit.media.ie.shair.middleware.common.StreamInfo;
@@ -180,6 +184,20 @@ public class AppJobsTest {
 	}
 
 	@Test
+	public void itemWhoseFilesAreGoneOpensWithNothingShown() throws Exception {
+		share("buttonCamera", "hello");
+		new File(CameraUtil.getDir(CameraUtil.CONTENT_TYPE_PHOTO), ContentUtil.getFileName(header())).delete();
+		for (File stored : main.getExternalFilesDir(null).listFiles()) {
+			if (!stored.getName().startsWith(".")) {
+				stored.delete();
+			}
+		}
+		FileViewActivity view = open(0);
+		assertEquals("Creator: Alice", text(R.id.textViewFileViewCreator));
+		assertNull(image(view.getWindow().getDecorView(), R.id.imageViewFileViewPhoto).getDrawable());
+	}
+
+	@Test
 	public void blankCommentIsClearedAndNotPosted() {
 		share("buttonCamera", "hello");
 		FileViewActivity view = open(0);
@@ -196,8 +214,13 @@ public class AppJobsTest {
 		return notification == null ? null : notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
 	}
 
+	private static ImageView image(View view, int id) {
+		return (ImageView) view.findViewById(id);
+	}
+
 	@Test
 	public void serviceForwardsEventsAndMarksArrivalsOnce() throws Exception {
+		share("buttonCamera", "mine");
 		ShAirManager.getInstance().getMiddlewareController().setProperty("score", 7);
 		runUntil(() -> text(R.id.textViewShAirPoints).equals("7"));
 
@@ -217,14 +240,24 @@ public class AppJobsTest {
 				data.length, checksum, FileInputStream.class,
 				new TransferStatus(ContentManagerPlugin.CHUNK_SIZE_BYTES, data.length, true));
 		AppCore.receive(bob, new ResourceAvailableMessage(header));
-		runUntil(() -> contents.getAdapter().getCount() == 1);
+		runUntil(() -> contents.getAdapter().getCount() == 2);
 		assertEquals("Bob", text(row(contents, 0), R.id.textViewContentListTitle));
 		assertEquals("New content is arriving.", notification());
+		// A row recycled from a photo with a thumbnail shows none for Bob's, which has none.
+		View recycled = contents.getAdapter().getView(0, row(contents, 1), contents);
+		assertNull(image(recycled, R.id.imageViewContentListThumbnail).getDrawable());
 
 		open(0);
 		assertEquals("0%", text(R.id.textViewContentNotReady));
+		try {
+			ContentUtil.getFile(main, id);
+			fail();
+		} catch (DataNotReadyException e) {
+			// and no file is left to pass for the download
+		}
 		AppCore.receive(bob, new ChunkResponseMessage(new Chunk(id, data, 0)));
 		runUntil(() -> "New content has arrived.".equals(notification()) && text(R.id.textViewContentNotReady).isEmpty());
+		assertEquals(data.length, ContentUtil.getFile(main, id).length());
 		phone.type("editTextComment", "thanks");
 		phone.tap("buttonCommentAdd");
 		phone.run(1000);

@@ -1,9 +1,10 @@
 package edu.mit.media.ie.shair.filesharing_app.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-
+import android.os.Environment;
 
 import edu.mit.media.ie.shair.filesharing_app.AppCore;
 import edu.mit.media.ie.shair.filesharing_app.ShAirManager;
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * The app's start: manager, service and network, then the name prompt.
@@ -45,6 +47,19 @@ public class AppStartTest {
 		assertTrue(phone.top() instanceof NameSetActivity);
 		phone.run(2000);
 		assertTrue(ShAirManager.getInstance().isNetworkStarted());
+		// The first start has saved nothing yet, so the generated creator id stays.
+		assertFalse(ShAirManager.getInstance().getCreatorId().isEmpty());
+	}
+
+	@Test
+	public void unsupportedDeviceApologisesAndCloses() throws Exception {
+		AppCore.reset();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNKNOWN);
+		MainActivity sorry = phone.launch(MainActivity.class);
+		assertEquals("Unfortunately, this device is not yet supported. We apologize for any inconvenience.",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertTrue(phone.answer(true));
+		assertTrue(sorry.isFinishing());
 	}
 
 	@Test
