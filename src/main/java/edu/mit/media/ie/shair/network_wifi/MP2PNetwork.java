@@ -54,7 +54,7 @@ public class MP2PNetwork extends AbstractEventExchanger implements
 	
 	private String myID;
 	private String myName;
-	private int networkStatus;
+	private volatile int networkStatus;
 
 	public MP2PNetwork(Context ctx) {
 		super();

@@ -81,6 +81,7 @@ public class MP2PNetworkTest extends Activity implements MP2PWifiManagerDebugLis
 	private List<String> imgFileList;
 	private byte[] currentLocalImage = null;
 	private byte[] currentRemoteImage = null;
+	private EventBus localBus;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -120,7 +121,7 @@ public class MP2PNetworkTest extends Activity implements MP2PWifiManagerDebugLis
 		network = new MP2PNetwork(this, this);
 		// Only a private bus carries this activity's @Subscribe handlers, so network events reach
 		// just this screen.
-		EventBus localBus = new EventBus();
+		localBus = new EventBus();
 		localBus.register(this);
 		network.addEventBus(localBus);
 
@@ -250,6 +251,18 @@ public class MP2PNetworkTest extends Activity implements MP2PWifiManagerDebugLis
 
 		DEBUG("onCreate done");
 		DEBUG("--------------------------------");
+	}
+
+	/**
+	 * The network goes with the screen: it is stopped, and this screen's bus is detached from it.
+	 */
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (network.isStarted()) {
+			network.stop();
+		}
+		network.removeEventBus(localBus);
 	}
 
 	/**

@@ -67,23 +67,23 @@ public class MP2PWifiManager
 	private static final int MODE_NODE = 2;
 	private int mode;
 	
-	private Boolean running = false;
-	private Boolean stopped = true;
+	private volatile Boolean running = false;
+	private volatile Boolean stopped = true;
 
 	private boolean apSupport;
-	private boolean apScanDone;
+	private volatile boolean apScanDone;
 	private MP2PWifiAPScanResults scanResults;
 	
 	private WifiConnector wifiCon;
 	private WifiApManager wifiAPManager;
 
-	private boolean apStartDone;
-	private boolean apStopDone;
+	private volatile boolean apStartDone;
+	private volatile boolean apStopDone;
 	
-	private boolean apConnectDone;
-	private boolean apConnectionLost;
-	private boolean apConnectFailed;
-	private ConnectionInfo connectionInfo;
+	private volatile boolean apConnectDone;
+	private volatile boolean apConnectionLost;
+	private volatile boolean apConnectFailed;
+	private volatile ConnectionInfo connectionInfo;
 	
 	private MP2PWifiListener wifiListener = null;
 	private MP2PAPListener apListener = null;	
@@ -153,7 +153,8 @@ public class MP2PWifiManager
 					ERROR("server join failed interrupted - exiting anyway " + e);
 				}
 			} else{
-				throw new RuntimeException("thread is already died");
+				// The thread has ended on an error; the stop still completes and releases the lock.
+				ERROR("thread is already died");
 			}
 		} else{
 			throw new RuntimeException("illegal stopNetwork call");
@@ -845,168 +846,173 @@ public class MP2PWifiManager
 		int apCandNum = 0;
 		MP2PTimeout apLimitTimeout = new MP2PTimeout(apLimitSec);
 		
-		while(running){
-			DEBUG_updateState("");
-			DEBUG_updateMode("");
-			DEBUG_updateSSID("");
-			DEBUG_updateIPAddress("");
-			DEBUG_updateLifeTime(0, 1, 0);
+		// The peer manager, the receiver and the configuration notice are released even when the
+		// loop ends on an error.
+		try {
+			while(running){
+				DEBUG_updateState("");
+				DEBUG_updateMode("");
+				DEBUG_updateSSID("");
+				DEBUG_updateIPAddress("");
+				DEBUG_updateLifeTime(0, 1, 0);
 			
-			/* scan */
+				/* scan */
 			
-			boolean rc;
-			if(scanResults.isExpired()){
-				synchronized(scanResults){
-					scanResults.reset();
-				}
+				boolean rc;
+				if(scanResults.isExpired()){
+					synchronized(scanResults){
+						scanResults.reset();
+					}
 				
-				rc = updateScanResults();
+					rc = updateScanResults();
 				
-				if(!rc){
-					ERROR("AP scan failed");
+					if(!rc){
+						ERROR("AP scan failed");
+					}
 				}
-			}
 
-			ScanResult targetAP = getTargetAP();
-			int numberOfAPs = getNumberOfAPs();
-			scanResults.reset();
+				ScanResult targetAP = getTargetAP();
+				int numberOfAPs = getNumberOfAPs();
+				scanResults.reset();
 			
-            DEBUG("numberOfAPs: " + numberOfAPs);
-            DEBUG("numberOfAPMax: " + numberOfAPMax);
-            DEBUG("apLimitSec: " + apLimitSec);
+	            DEBUG("numberOfAPs: " + numberOfAPs);
+	            DEBUG("numberOfAPMax: " + numberOfAPMax);
+	            DEBUG("apLimitSec: " + apLimitSec);
             
-            if(numberOfAPs < 0){
-            	numberOfAPs = 0;
-            }
+	            if(numberOfAPs < 0){
+	            	numberOfAPs = 0;
+	            }
             
-			if(apSupport){
-				if(numberOfAPs < numberOfAPMax){
-					if(apLimitTimeout.checkTimeout()){
-						int myAPSeq = (int)(Math.random() * apCandNum);
-						if(myAPSeq < numberOfAPMax - numberOfAPs){
-							mode = MODE_AP;
-						} else if(targetAP != null){
-							mode = MODE_NODE;
+				if(apSupport){
+					if(numberOfAPs < numberOfAPMax){
+						if(apLimitTimeout.checkTimeout()){
+							int myAPSeq = (int)(Math.random() * apCandNum);
+							if(myAPSeq < numberOfAPMax - numberOfAPs){
+								mode = MODE_AP;
+							} else if(targetAP != null){
+								mode = MODE_NODE;
+							} else{
+								mode = MODE_RETRY;
+							}
 						} else{
 							mode = MODE_RETRY;
 						}
 					} else{
-						mode = MODE_RETRY;
+						if(targetAP != null){
+							mode = MODE_NODE;
+						} else{
+							mode = MODE_RETRY;
+						}
 					}
 				} else{
-					if(targetAP != null){
-						mode = MODE_NODE;
+					// must be node mode
+					if(targetAP == null){
+						mode = MODE_RETRY;
 					} else{
-						mode = MODE_RETRY;
+						mode= MODE_NODE;
 					}
 				}
-			} else{
-				// must be node mode
-				if(targetAP == null){
-					mode = MODE_RETRY;
-				} else{
-					mode= MODE_NODE;
+			
+				if(!running){
+					break;
 				}
-			}
 			
-			if(!running){
-				break;
-			}
-			
-			if(mode == MODE_RETRY){
-				continue;
-			}
-			
-			/* connect / start ap */
-
-			if(mode == MODE_NODE){
-				rc = connectAP(targetAP);
-				if(!rc){
-					ERROR("failed to connect");
+				if(mode == MODE_RETRY){
 					continue;
+				}
+			
+				/* connect / start ap */
+
+				if(mode == MODE_NODE){
+					rc = connectAP(targetAP);
+					if(!rc){
+						ERROR("failed to connect");
+						continue;
+					} else{
+						if(apListener != null){
+							apListener.notifyConnectedToAP(targetAP);
+						}
+					}
 				} else{
+					rc = startAP();
+					if(!rc){
+						ERROR("failed to start AP");
+						continue;
+					}
+				}
+			
+				InetAddress broadcastAddress;
+				if(mode == MODE_NODE){
+					broadcastAddress = getNodeBroadcastAddress();
+					DEBUG_updateIPAddress(getNodeIPAddress().getHostAddress());
+				} else{
+					broadcastAddress = getAPBroadcastAddress();
+					DEBUG_updateIPAddress(getAPIPAddress().getHostAddress());
+				}
+			
+				/* main works */
+			
+				dataLinkServer.startServer();
+
+				startPeerManager(broadcastAddress);
+
+				boolean completeLife;
+				if(mode == MODE_NODE){
+					completeLife = nodeLife();
+				} else{
+					completeLife = apLife();
+				}
+			
+				stopPeerManager();
+				dataLinkServer.stopServer();
+			
+				/* interface down */
+			
+				if(mode == MODE_NODE){
 					if(apListener != null){
-						apListener.notifyConnectedToAP(targetAP);
+						apListener.notifyDisconnectedFromAP();
+					}
+					if(!apConnectionLost){
+						disconnectFromAP();
+						forgetAP();
+					}
+				} else{
+					stopAP();
+				}
+			
+				/* scan limit */
+			
+				apCandNum = getAPCandNum();
+				DEBUG("apCandNum: " + apCandNum);
+			
+				if(mode == MODE_NODE){
+					if(completeLife){
+						apLimitSec = 0;
+					} else{
+						apLimitSec = getAPLimitSec(apCandNum);
+					}
+				} else if(mode == MODE_AP){
+					if(completeLife){
+						apLimitSec = getAPLimitSec(apCandNum);
+					} else{
+						apLimitSec = 0;
 					}
 				}
-			} else{
-				rc = startAP();
-				if(!rc){
-					ERROR("failed to start AP");
-					continue;
+			
+				// updates scan limit timer here
+				apLimitTimeout = new MP2PTimeout(apLimitSec);
+			
+				invalidateAllNode();
+			
+				if(!running){
+					break;
 				}
 			}
-			
-			InetAddress broadcastAddress;
-			if(mode == MODE_NODE){
-				broadcastAddress = getNodeBroadcastAddress();
-				DEBUG_updateIPAddress(getNodeIPAddress().getHostAddress());
-			} else{
-				broadcastAddress = getAPBroadcastAddress();
-				DEBUG_updateIPAddress(getAPIPAddress().getHostAddress());
-			}
-			
-			/* main works */
-			
-			dataLinkServer.startServer();
-
-			startPeerManager(broadcastAddress);
-
-			boolean completeLife;
-			if(mode == MODE_NODE){
-				completeLife = nodeLife();
-			} else{
-				completeLife = apLife();
-			}
-			
+		} finally {
 			stopPeerManager();
-			dataLinkServer.stopServer();
-			
-			/* interface down */
-			
-			if(mode == MODE_NODE){
-				if(apListener != null){
-					apListener.notifyDisconnectedFromAP();
-				}
-				if(!apConnectionLost){
-					disconnectFromAP();
-					forgetAP();
-				}
-			} else{
-				stopAP();
-			}
-			
-			/* scan limit */
-			
-			apCandNum = getAPCandNum();
-			DEBUG("apCandNum: " + apCandNum);
-			
-			if(mode == MODE_NODE){
-				if(completeLife){
-					apLimitSec = 0;
-				} else{
-					apLimitSec = getAPLimitSec(apCandNum);
-				}
-			} else if(mode == MODE_AP){
-				if(completeLife){
-					apLimitSec = getAPLimitSec(apCandNum);
-				} else{
-					apLimitSec = 0;
-				}
-			}
-			
-			// updates scan limit timer here
-			apLimitTimeout = new MP2PTimeout(apLimitSec);
-			
-			invalidateAllNode();
-			
-			if(!running){
-				break;
-			}
+			disableConfigurationUpdateNotice();
+			wifiCon.unregisterReceiver();
 		}
-		
-		disableConfigurationUpdateNotice();
-		wifiCon.unregisterReceiver();
 		
 		DEBUG_updateState("");
 		DEBUG_updateMode("");

@@ -2,6 +2,7 @@ package edu.mit.media.ie.shair.network_wifi.wifi.datalink;
 
 import android.util.Log;
 
+import edu.mit.media.ie.shair.middleware.common.PeerObjectInputStream;
 import edu.mit.media.ie.shair.network_wifi.message.MP2PMessage;
 import edu.mit.media.ie.shair.network_wifi.message.MP2PMessageHeader;
 import edu.mit.media.ie.shair.network_wifi.nodedb.MP2PNodeDB;
@@ -44,7 +45,7 @@ public class MP2PDataLinkReceiver extends Thread {
             OutputStream outStream = sock.getOutputStream();
             objOutputStream = new ObjectOutputStream(outStream);
             InputStream inputStream = sock.getInputStream();
-            objInputStream = new ObjectInputStream(inputStream);
+            objInputStream = new PeerObjectInputStream(inputStream);
         } catch (IOException e) {
             ERROR("setup stream failed: " + e);
             return false;
@@ -97,6 +98,7 @@ public class MP2PDataLinkReceiver extends Thread {
         if(targetID == null){
             DEBUG("authentication is failed");
             closeConnection();
+            return;
         }
 
         while(true){

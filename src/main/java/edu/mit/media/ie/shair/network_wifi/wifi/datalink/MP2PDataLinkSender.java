@@ -2,6 +2,7 @@ package edu.mit.media.ie.shair.network_wifi.wifi.datalink;
 
 import android.util.Log;
 
+import edu.mit.media.ie.shair.middleware.common.PeerObjectInputStream;
 import edu.mit.media.ie.shair.network_wifi.message.MP2PMessage;
 import edu.mit.media.ie.shair.network_wifi.nodedb.MP2PNodeDB;
 
@@ -55,7 +56,7 @@ public class MP2PDataLinkSender extends Thread {
             OutputStream outStream = sock.getOutputStream();
             objOutputStream = new ObjectOutputStream(outStream);
             InputStream inputStream = sock.getInputStream();
-            objInputStream = new ObjectInputStream(inputStream);
+            objInputStream = new PeerObjectInputStream(inputStream);
         } catch (IOException e) {
             ERROR("setup stream failed: " + e);
             return false;

@@ -37,7 +37,7 @@ public class MP2PPMMessage {
         }
 
         for(int i=2; i<token.length; i++) {
-            String arg[] = token[i].split("=");
+            String arg[] = token[i].split("=", 2);
             if(arg.length == 2) {
                 argMap.put(arg[0], decodeSpace(arg[1]));
             } else {

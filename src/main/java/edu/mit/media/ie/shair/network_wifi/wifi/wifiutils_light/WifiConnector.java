@@ -161,6 +161,7 @@ public class WifiConnector extends BroadcastReceiver{
     	
     	if(isWifiEnabled()) {
     		INFO("Wifi is already enabled");
+    		registerReceiver();
     		return true;
     	}else{
     		// Unregistering before registering guarantees exactly one registration, so scan and
