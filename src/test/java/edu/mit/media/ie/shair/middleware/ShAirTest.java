@@ -7,11 +7,16 @@ import edu.mit.media.ie.shair.middleware.common.Peer;
 import edu.mit.media.ie.shair.middleware.control.NetworkController;
 import edu.mit.media.ie.shair.middleware.control.SocialController;
 import edu.mit.media.ie.shair.middleware.event.ChatMessageEvent;
+import edu.mit.media.ie.shair.middleware.event.NewPeerEvent;
 import edu.mit.media.ie.shair.middleware.net.VirtualNetworkDriver;
 import edu.mit.media.ie.shair.middleware.netstorage.VirtualNetworkStorageDriver;
 import edu.mit.media.ie.shair.middleware.storage.VirtualStorageDriver;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 
 import org.mockito.Mockito;
 import org.testng.Assert;
@@ -66,10 +71,12 @@ public class ShAirTest {
 		
 		// Synchronous buses are chosen so that each send finishes all delivery before returning,
 		// which lets the verifications run with no waiting.
-		ShAir core1 = ShAir.create(new DefaultConfigurationModule(network1, new VirtualStorageDriver(), new VirtualNetworkStorageDriver(), Executors.newSingleThreadScheduledExecutor(), false));
+		ScheduledExecutorService executor1 = Executors.newSingleThreadScheduledExecutor();
+		ScheduledExecutorService executor2 = Executors.newSingleThreadScheduledExecutor();
+		ShAir core1 = ShAir.create(new DefaultConfigurationModule(network1, new VirtualStorageDriver(), new VirtualNetworkStorageDriver(), executor1, false));
 		core1.addEventListener(cl1);
 		
-		ShAir core2 = ShAir.create(new DefaultConfigurationModule(network2, new VirtualStorageDriver(), new VirtualNetworkStorageDriver(), Executors.newSingleThreadScheduledExecutor(), false));
+		ShAir core2 = ShAir.create(new DefaultConfigurationModule(network2, new VirtualStorageDriver(), new VirtualNetworkStorageDriver(), executor2, false));
 		core2.addEventListener(cl2);
 		
 		// Links are added in both directions; with only one, that side's peer list would lack the
@@ -101,6 +108,28 @@ public class ShAirTest {
 		
 		Mockito.verify(cn1, Mockito.times(1)).notifyChatMessageReceived(p2, message);
 		Mockito.verify(cn2, Mockito.times(0)).notifyChatMessageReceived(p2, message);
-		
+		executor1.shutdownNow();
+		executor2.shutdownNow();
+	}
+
+	@Test
+	public void testNetworkEventsReachTheClient() {
+		VirtualNetworkDriver network1 = new VirtualNetworkDriver(new Peer("p1"));
+		VirtualNetworkDriver network2 = new VirtualNetworkDriver(new Peer("p2"));
+		network1.start();
+		network2.start();
+		ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+		ShAir core = ShAir.create(new DefaultConfigurationModule(network1, new VirtualStorageDriver(), new VirtualNetworkStorageDriver(), executor, false));
+		core.getController(NetworkController.class);
+		List<Peer> found = new ArrayList<Peer>();
+		core.addEventListener(new Object() {
+			@Subscribe
+			public void newPeer(NewPeerEvent event) {
+				found.add(event.getPeer());
+			}
+		});
+		network1.addNearbyNetwork(network2);
+		executor.shutdownNow();
+		Assert.assertEquals(found, Arrays.asList(network2.getLocalPeer()));
 	}
 }

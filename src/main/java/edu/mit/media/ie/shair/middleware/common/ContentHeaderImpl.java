@@ -1,5 +1,6 @@
 package edu.mit.media.ie.shair.middleware.common;
 
+import com.google.common.base.Objects;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.HashMultimap;
 import com.google.common.collect.SetMultimap;
@@ -32,8 +33,7 @@ public final class ContentHeaderImpl implements ContentHeader {
 		// The long values are boxed, so these checks cannot fail.
 		this.creationTimestamp = Preconditions.checkNotNull(creationTimestamp);
 		this.contentSize = Preconditions.checkNotNull(contentSize);
-		// The checksum may be null, but hashCode and equals call it and then throw a
-		// NullPointerException.
+		// The checksum may be null.
 		this.checksum = checksum;
 		this.contentType = Preconditions.checkNotNull(contentType);
 		this.transferStatus = Preconditions.checkNotNull(transferStatus);
@@ -82,8 +82,8 @@ public final class ContentHeaderImpl implements ContentHeader {
 	@Override
 	public int hashCode() {
 		// Only the checksum is hashed; that is consistent with equals, which also compares the
-		// checksum.
-		return checksum.hashCode();
+		// checksum. A null checksum hashes to 0.
+		return (checksum == null) ? 0 : checksum.hashCode();
 	}
 
 	@Override
@@ -95,7 +95,7 @@ public final class ContentHeaderImpl implements ContentHeader {
 		if (!(obj instanceof ContentHeader))
 			return super.equals(obj);
 		ContentHeader other = (ContentHeader) obj;
-		if (!checksum.equals(other.getCheckSum()))
+		if (!Objects.equal(checksum, other.getCheckSum()))
 			return false;
 		if (!contentId.equals(other.getContentId()))
 			return false;

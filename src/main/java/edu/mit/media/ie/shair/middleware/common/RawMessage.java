@@ -34,11 +34,9 @@ public class RawMessage implements Serializable {
       return super.equals(obj);
     } else {
      
-      // Any two RawMessage instances compare equal here: it returns false only when this id is
-      // null and the other's is not, and the field is always set.
       RawMessage other = (RawMessage) obj;
-      if(messageId == null && other.messageId != null) return false;
-      return true;
+      if(messageId == null) return other.messageId == null;
+      return messageId.equals(other.messageId);
     }
   }
 

@@ -17,6 +17,7 @@ import edu.mit.media.ie.shair.middleware.common.DataAccessException;
 import edu.mit.media.ie.shair.middleware.common.DataNotReadyException;
 import edu.mit.media.ie.shair.middleware.common.EmptyTag;
 import edu.mit.media.ie.shair.middleware.common.Peer;
+import edu.mit.media.ie.shair.middleware.common.PeerObjectInputStream;
 import edu.mit.media.ie.shair.middleware.common.StreamInfo;
 import edu.mit.media.ie.shair.middleware.common.TransferStatus;
 import edu.mit.media.ie.shair.middleware.event.AddedContentEvent;
@@ -592,7 +593,7 @@ public class ContentManagerPlugin extends AbstractEventExchanger {
     private Serializable deserializeStream(InputStream stream) throws IOException {
         ObjectInputStream in = null;
         try {
-            in = new ObjectInputStream(stream);
+            in = new PeerObjectInputStream(stream);
             return (Serializable) in.readObject();
         } catch (ClassNotFoundException e) {
             throw new DataAccessException("Object class not found", e);

@@ -36,7 +36,7 @@ public class SubscriptionManagerImpl implements SubscriptionManager {
 		// Listeners are notified only when the set actually changed, so duplicate subscribes stay
 		// silent.
 		if (result) {
-			for (SubscriptionListener l: listeners)
+			for (SubscriptionListener l: new HashSet<SubscriptionListener>(listeners))
 				l.notifyAddedSubscription(peer, filter);
 		}
 		return result;
@@ -47,7 +47,7 @@ public class SubscriptionManagerImpl implements SubscriptionManager {
 		// A null argument or an absent pair simply yields false with no notification.
 		boolean result = subMap.remove(peer,filter);
 		if (result) {
-			for (SubscriptionListener l: listeners)
+			for (SubscriptionListener l: new HashSet<SubscriptionListener>(listeners))
 				l.notifyRemovedSubscription(peer, filter);
 		}
 		return result;

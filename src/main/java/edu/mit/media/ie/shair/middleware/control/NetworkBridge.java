@@ -4,6 +4,7 @@ import com.google.common.base.Preconditions;
 import com.google.common.eventbus.EventBus;
 import com.google.common.eventbus.Subscribe;
 import com.google.inject.Inject;
+import com.google.inject.Singleton;
 
 import edu.mit.media.ie.shair.middleware.common.Control;
 import edu.mit.media.ie.shair.middleware.common.Peer;
@@ -20,6 +21,7 @@ import java.util.Collection;
 /**
  * This an implementation of {@link NetworkController}.
  */
+@Singleton
 class NetworkBridge implements NetworkController {
     /**
      * Forwards calls to the network driver and reposts its events on the client bus.
@@ -34,11 +36,12 @@ class NetworkBridge implements NetworkController {
         // The null check comes before addEventBus, so a null network fails here with a clear
         // error.
         Preconditions.checkNotNull(network);
-        // Driver events go on localBus. This class never registers itself on localBus, so the
-        // @Subscribe methods below receive only what some other code registers them for.
+        // Driver events go on localBus, and this class reposts them on the client bus once that
+        // is set.
         network.addEventBus(localBus);
         this.network = network;
         this.clientBus = Preconditions.checkNotNull(clientBus);
+        localBus.register(this);
     }
 
     @Override

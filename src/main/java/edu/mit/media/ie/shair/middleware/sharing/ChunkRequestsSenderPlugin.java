@@ -65,22 +65,25 @@ public class ChunkRequestsSenderPlugin extends AbstractLoggableEventExchanger {
 		// The content lock is held for the whole pass over the peers, so the local headers stay
 		// steady while requests are chosen.
 		contentManager.lock();
-		logger().debug("Trying to generate requests on peer " + getLocalPeer());
-		for (Peer peer : network.getPeers()) {
-			List<ChunkRequest> requests = findPossibleChunkRequests(peer);
+		try {
+			logger().debug("Trying to generate requests on peer " + getLocalPeer());
+			for (Peer peer : network.getPeers()) {
+				List<ChunkRequest> requests = findPossibleChunkRequests(peer);
 
-			if (!requests.isEmpty()) {
-				// Picking at random spreads the requests over the missing chunks instead of always
-				// asking for the lowest index.
-				sendChunkRequest(peer,
-						requests.get(random.nextInt(requests.size())));
-			} else {
-				logger().debug(
-						"No requests found on " + getLocalPeer() + " for "
-								+ peer);
+				if (!requests.isEmpty()) {
+					// Picking at random spreads the requests over the missing chunks instead of
+					// always asking for the lowest index.
+					sendChunkRequest(peer,
+							requests.get(random.nextInt(requests.size())));
+				} else {
+					logger().debug(
+							"No requests found on " + getLocalPeer() + " for "
+									+ peer);
+				}
 			}
+		} finally {
+			contentManager.unlock();
 		}
-		contentManager.unlock();
 	}
 
 	/**

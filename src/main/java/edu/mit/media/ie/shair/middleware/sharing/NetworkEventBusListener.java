@@ -12,13 +12,9 @@ import edu.mit.media.ie.shair.middleware.event.NewPeerEvent;
 public class NetworkEventBusListener {
 	private DummyNetworkListener listener;
 
-	/**
-	 * Registers on the bus before setting the listener, so an event delivered in between would
-	 * find a null listener.
-	 */
 	private NetworkEventBusListener(EventBus bus, DummyNetworkListener listener) {
-		bus.register(this);
 		this.listener = listener;
+		bus.register(this);
 	}
 
 	/**

@@ -73,9 +73,9 @@ public class RemoteResourceAvailabilityPlugin extends AbstractMessageReceiverPlu
                     contentManager.shareContent(remoteHeader.getContentId());
                } catch (IOException e1) {
                     logger().error("Unable to write content header!");
-                    // A failed write stops the rest of the loop. Later headers in the same message
-                    // are then not recorded in the remote map either.
-                    break;
+                    // A failed write skips only this header; later headers in the same message
+                    // are still recorded and stored.
+                    continue;
                 }
             } finally {
                 contentManager.unlock();

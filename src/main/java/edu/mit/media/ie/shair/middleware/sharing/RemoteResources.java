@@ -37,13 +37,17 @@ public class RemoteResources {
     }
 
     /**
-     * Only the outer map is copied immutably, and the inner maps are still shared with the
+     * The outer and the inner maps are copied immutably, so the copy does not change with the
      * original. A later mutating call on the copy will fail.
      */
     public synchronized RemoteResources createImmutableCopy() {
         RemoteResources copy = new RemoteResources();
         synchronized (copy) {
-            copy.map = ImmutableMap.copyOf(this.map);
+            ImmutableMap.Builder<Peer, Map<ContentId, ContentHeader>> builder = ImmutableMap.builder();
+            for (Map.Entry<Peer, Map<ContentId, ContentHeader>> entry : this.map.entrySet()) {
+                builder.put(entry.getKey(), ImmutableMap.copyOf(entry.getValue()));
+            }
+            copy.map = builder.build();
             return copy;
         }
     }

@@ -11,6 +11,7 @@ import edu.mit.media.ie.shair.middleware.common.ContentId;
 import edu.mit.media.ie.shair.middleware.common.DataAccessException;
 import edu.mit.media.ie.shair.middleware.common.DataNotReadyException;
 import edu.mit.media.ie.shair.middleware.common.Peer;
+import edu.mit.media.ie.shair.middleware.common.PeerObjectInputStream;
 import edu.mit.media.ie.shair.middleware.content.ContentManagerPlugin;
 import edu.mit.media.ie.shair.middleware.event.LostStoragePeerEvent;
 import edu.mit.media.ie.shair.middleware.event.NetworkStorageStoppedEvent;
@@ -52,7 +53,7 @@ public class StoragePeerSynchronizerPlugin extends AbstractLoggableEventExchange
 	private NetworkStorageDriver networkStorage;
 
 	/** Registry for all the content seen on the network storage peers */
-	private RemoteResources networkStorageResources;
+	private volatile RemoteResources networkStorageResources;
 	
 	private ContentManagerPlugin contentManager;
 
@@ -162,13 +163,14 @@ public class StoragePeerSynchronizerPlugin extends AbstractLoggableEventExchange
 			// Retrieve all the headers
 			String fileNameHeader = file.replace(DATA_FILE_EXTENSION, HEADER_FILE_EXTENSION);
 			InputStream fileInputStream = networkStorage.getFile(storagePeer, fileNameHeader);
-			ObjectInputStream ois = new ObjectInputStream(fileInputStream);
+			ObjectInputStream ois = null;
 			try {
+				ois = new PeerObjectInputStream(fileInputStream);
 				headers.put(file, (ContentHeader) ois.readObject());
 			} catch (ClassNotFoundException e) {
 				throw new IOException(e);
 			} finally {
-				ois.close();
+				if (ois != null) ois.close();
 				fileInputStream.close();
 			}
 		}
@@ -324,7 +326,8 @@ public class StoragePeerSynchronizerPlugin extends AbstractLoggableEventExchange
 
 	private void uploadFile(Peer storagePeer, ContentHeader localHeader) throws IOException {
 		ContentHeader remoteMetadata = networkStorageResources.getContentHeader(storagePeer, localHeader.getContentId());
-		if(remoteMetadata == null) {
+		// Skipped only when the storage peer already holds this very header.
+		if(remoteMetadata == null || !remoteMetadata.equals(localHeader)) {
 			String name = headerToFileName(localHeader);
 			InputStream stream = null;
 			Object data;
@@ -398,7 +401,7 @@ public class StoragePeerSynchronizerPlugin extends AbstractLoggableEventExchange
 		ObjectInputStream in = null;
 		Object result;
 		try {
-			in = new ObjectInputStream(stream);
+			in = new PeerObjectInputStream(stream);
 			result = in.readObject();
 		} catch(IOException e) {
 			throw e;

@@ -54,19 +54,19 @@ public class StorageAccessorImpl implements StorageAccessor {
             throws IOException {
         InputStream is = storage.getInputStreamFromFile(Preconditions
                 .checkNotNull(fileName));
-        // If the header cannot be read here, the input stream is left open because the try block
-        // has not started yet.
-        ObjectInputStream ois = new ObjectInputStream(is);
-
+        ObjectInputStream ois = null;
         Object o;
         try {
+            ois = new ObjectInputStream(is);
             o = ois.readObject();
         } catch (ClassNotFoundException e) {
             // A class missing on this side is rethrown as DataAccessException rather than a plain
             // IOException.
             throw new DataAccessException(e.getMessage(), e);
         } finally {
-            ois.close();
+            if (ois != null) {
+                ois.close();
+            }
             is.close();
         }
         return (Serializable) o;

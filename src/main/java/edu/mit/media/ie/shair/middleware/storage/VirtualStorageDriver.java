@@ -120,7 +120,7 @@ public class VirtualStorageDriver implements StorageDriver {
 	 * 
 	 * @return The list of file names stored in the storage.
 	 */
-	public Set<String> getFiles() {
+	public synchronized Set<String> getFiles() {
 		return new HashSet<String>(this.fs.keySet());
 	}
 

@@ -37,6 +37,7 @@ import edu.mit.media.ie.shair.middleware.common.ContentHeaderImpl;
 import edu.mit.media.ie.shair.middleware.common.ContentId;
 import edu.mit.media.ie.shair.middleware.common.DataNotReadyException;
 import edu.mit.media.ie.shair.middleware.common.Peer;
+import edu.mit.media.ie.shair.middleware.common.PeerObjectInputStream;
 import edu.mit.media.ie.shair.middleware.common.SetMultiMapTag;
 import edu.mit.media.ie.shair.middleware.common.StreamInfo;
 import edu.mit.media.ie.shair.middleware.common.TransferStatus;
@@ -62,7 +63,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -301,13 +301,13 @@ public class AppJobsTest {
 		runUntil(() -> text(R.id.textViewChatIncoming).equals("Bob: hi"));
 	}
 
-	/** A header as Bob's phone receives it from the wire and sends it back: a copy made by serialising it. */
+	/** A header as Bob's phone receives it from the wire and sends it back: a copy made by serialising it and reading it as the wire does. */
 	private static ContentHeader fromBob(ContentHeader header) throws Exception {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
 			out.writeObject(header);
 		}
-		return (ContentHeader) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+		return (ContentHeader) new PeerObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
 	}
 
 	private static ContentHeader header() throws Exception {

@@ -25,7 +25,7 @@ public abstract class AbstractShAirPluginTest {
 	public VirtualNetworkDriver net;
 	public Peer peer;
 	public ScheduledExecutorService executor;
-	public Event lastEvent;
+	public volatile Event lastEvent;
 	public PropertyManagerPlugin pm;
 	public ContentManagerPlugin dm;
 	public NickNameManagerPlugin nm;

@@ -27,9 +27,11 @@ import java.io.InputStream;
 import java.io.Serializable;
 import java.util.Arrays;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 
 import org.mockito.Mockito;
 import org.testng.Assert;
+import org.testng.annotations.AfterMethod;
 import org.testng.annotations.BeforeMethod;
 import org.testng.annotations.Test;
 
@@ -53,6 +55,7 @@ public class ContentBridgeTest {
   private ContentId idB1;
   private LocalEventListener l1;
   private Peer peer1, peer2;
+  private ScheduledExecutorService executor;
   private final static Serializable DATA1 = "DATA1";
   private final static Serializable DATA2 = "DATA2";
 
@@ -70,9 +73,10 @@ public class ContentBridgeTest {
       network.start();
       NetworkStorageDriver networkStorage = new VirtualNetworkStorageDriver();
       networkStorage.start();
+      executor = Executors.newSingleThreadScheduledExecutor();
       DefaultConfigurationModule config = new DefaultConfigurationModule(network,
               new VirtualStorageDriver(), networkStorage,
-              Executors.newSingleThreadScheduledExecutor(),
+              executor,
               false);
 
       ShAir shair = ShAir.create(config);
@@ -86,6 +90,11 @@ public class ContentBridgeTest {
       idA2 = new ContentId("idA", peer2);
       idB1 = new ContentId("idB", peer1);
       l1 = Mockito.mock(LocalEventListener.class);
+  }
+
+  @AfterMethod
+  public void afterMethod() {
+      executor.shutdownNow();
   }
 
   /**

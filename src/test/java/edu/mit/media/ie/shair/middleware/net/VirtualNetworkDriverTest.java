@@ -92,6 +92,7 @@ public class VirtualNetworkDriverTest {
 
         // The message should be sent, and the receiver should be notified
         Assert.assertTrue(l2.lastEventIsReceived(p1, m), "Message receiving failed");
+        Assert.assertFalse(l2.lastEventIsReceived(p1, new RawMessage()), "Another message counted as received");
 
         // The other peer should not have received the message
         Assert.assertFalse(l3.lastEventIsReceived(p1, m), "Message was sent to the wrong peer");

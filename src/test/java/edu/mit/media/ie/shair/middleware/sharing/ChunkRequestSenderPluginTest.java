@@ -10,6 +10,7 @@ import edu.mit.media.ie.shair.middleware.common.ContentId;
 import edu.mit.media.ie.shair.middleware.common.Peer;
 import edu.mit.media.ie.shair.middleware.content.ContentManagerPlugin;
 import edu.mit.media.ie.shair.middleware.event.TickEvent;
+import edu.mit.media.ie.shair.middleware.net.NetworkDriver;
 import edu.mit.media.ie.shair.middleware.net.VirtualNetworkDriver;
 import edu.mit.media.ie.shair.middleware.netstorage.VirtualNetworkStorageDriver;
 import edu.mit.media.ie.shair.middleware.storage.VirtualStorageDriver;
@@ -615,6 +616,7 @@ public class ChunkRequestSenderPluginTest {
 		verifyAllNodesHaveTheSameSharedContentAtConvergence();
 	}
 
+	@Test
 	public void testSeekingMixedShared() throws Exception {
 		contentManagers[0].storeContent(contentIds[0], dataStrings[0]);
 		contentManagers[0].storeContent(contentIds[1], dataStrings[1]);
@@ -643,6 +645,31 @@ public class ChunkRequestSenderPluginTest {
 	}
 	
 	
+	@Test
+	public void testContentLockIsReleasedWhenATickFails() throws Exception {
+		NetworkDriver failing = Mockito.mock(NetworkDriver.class);
+		Mockito.when(failing.getPeers()).thenThrow(new IllegalStateException("no peers"));
+		ChunkRequestsSenderPlugin plugin = new ChunkRequestsSenderPlugin(new EventBus(), peers[0], failing,
+				contentManagers[0], requestedRequests[0], remoteResources[0], requests[0]);
+		try {
+			plugin.generateAndSendChunkRequests();
+			Assert.fail();
+		} catch (IllegalStateException e) {
+			// the tick fails
+		}
+		Thread other = new Thread() {
+			@Override
+			public void run() {
+				contentManagers[0].lock();
+				contentManagers[0].unlock();
+			}
+		};
+		other.setDaemon(true);
+		other.start();
+		other.join(5000);
+		Assert.assertFalse(other.isAlive(), "the content lock is still held");
+	}
+
 	/**
 	 * Checks if all nodes have empty chunk requests and empty requested chunk requests
 	 */

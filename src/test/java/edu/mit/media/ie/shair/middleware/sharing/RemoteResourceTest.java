@@ -98,6 +98,24 @@ public class RemoteResourceTest {
     }
 
     @Test
+    public void headerWithoutChecksumYet() {
+        // as the content manager writes it while a file is still being stored
+        ContentHeader storing = new ContentHeaderImpl(c1A, new EmptyTag(), 0L, 100L, null, String.class, new TransferStatus(128, 100L));
+        Assert.assertFalse(storing.equals(h1A));
+        rc.putContent(p1, storing);
+        Assert.assertTrue(rc.getContentHeaders(p1).contains(storing));
+    }
+
+    @Test
+    public void immutableCopyKeepsItsHeaders() {
+        RemoteResources copy = rc.createImmutableCopy();
+        rc.putContent(p1, h2A);
+        rc.removeContent(p2, c2A);
+        Assert.assertNull(copy.getContentHeader(p1, c2A));
+        Assert.assertEquals(copy.getContentHeader(p2, c2A), h2A);
+    }
+
+    @Test
     public void getPeers() {
         Set<Peer> s = new HashSet<Peer>();
         s.add(p1);

@@ -18,6 +18,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 
 import org.testng.Assert;
+import org.testng.annotations.AfterMethod;
 import org.testng.annotations.BeforeMethod;
 import org.testng.annotations.Test;
 
@@ -127,6 +128,19 @@ public class StoragePeerSynchronizerPluginTest {
 	}
 	
 	@Test
+	public void updatedSharedContentIsUploadedAgain() throws Exception {
+		ContentHeader header = dm1.storeContent(CONTENT_ID1, dataString1);
+		dm1.shareContent(CONTENT_ID1);
+		ns1.addStoragePeer(storagePeer, vs);
+		waitExecutor();
+		ContentHeader updated = dm1.retrieveContentHeader(CONTENT_ID1).addPropertyValue("comment", "nice");
+		dm1.storeContentHeader(updated);
+		waitExecutor();
+		ContentHeader headerStored = (ContentHeader) StoragePeerSynchronizerPlugin.dataStreamToObject(vs.getInputStreamFromFile(StoragePeerSynchronizerPlugin.headerToFileName(header) + StoragePeerSynchronizerPlugin.HEADER_FILE_EXTENSION));
+		Assert.assertEquals(headerStored.getTag(), updated.getTag());
+	}
+
+	@Test
 	public void preSharedContentDownload() throws Exception {
 		dm1.storeContent(CONTENT_ID1, dataString1);
 		dm1.storeContent(CONTENT_ID2, dataString2); // This one should not be used
@@ -168,6 +182,11 @@ public class StoragePeerSynchronizerPluginTest {
 		Assert.assertEquals(dm2.retrieveContent(CONTENT_ID1), dataString1);
 	}
 	
+	@AfterMethod
+	public void afterMethod() {
+		executor.shutdownNow();
+	}
+
 	private synchronized void waitExecutor() {
 		locked = true;
 		executor.execute(new Runnable() {
