@@ -3,6 +3,7 @@ package edu.mit.media.ie.shair.middleware.content;
 import static com.google.common.base.Preconditions.checkArgument;
 import static com.google.common.base.Preconditions.checkNotNull;
 
+import com.google.common.base.Objects;
 import com.google.common.io.ByteStreams;
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
@@ -433,7 +434,7 @@ public class ContentManagerPlugin extends AbstractEventExchanger {
         try {
             for (ContentHeader h : ignoredContent) {
                 if (h.getContentId().equals(header.getContentId())
-                        && header.getCheckSum().equals(h.getCheckSum())) {
+                        && Objects.equal(header.getCheckSum(), h.getCheckSum())) {
                     return true;
                 }
             }

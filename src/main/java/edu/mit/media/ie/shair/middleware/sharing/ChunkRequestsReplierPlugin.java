@@ -1,5 +1,6 @@
 package edu.mit.media.ie.shair.middleware.sharing;
 
+import com.google.common.base.Objects;
 import com.google.common.eventbus.EventBus;
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
@@ -56,7 +57,7 @@ public class ChunkRequestsReplierPlugin extends
 					.retrieveContentHeader(chunkRequest.getContentId());
 			// A request with a checksum that differs from the local one is refused, so no chunk
 			// goes out for a different version of the content.
-			if (!header.getCheckSum().equals(chunkRequest.getChecksum())) {
+			if (!Objects.equal(header.getCheckSum(), chunkRequest.getChecksum())) {
 				throw new DataAccessException("Bad checksum");
 			}
 			chunk = contentManager.retrieveChunk(chunkRequest.getContentId(),

@@ -1,5 +1,6 @@
 package edu.mit.media.ie.shair.middleware.sharing;
 
+import com.google.common.base.Objects;
 import com.google.common.base.Preconditions;
 import com.google.common.eventbus.EventBus;
 import com.google.common.eventbus.Subscribe;
@@ -222,7 +223,7 @@ public class StoragePeerSynchronizerPlugin extends AbstractLoggableEventExchange
 	private boolean checkIfTagsMayBeUpdated(ContentHeader localHeader,
 			ContentHeader remoteHeader) {
 		return localHeader != null && 
-				localHeader.getCheckSum().equals(remoteHeader.getCheckSum()) &&
+				Objects.equal(localHeader.getCheckSum(), remoteHeader.getCheckSum()) &&
 				!localHeader.getTag().equals(remoteHeader.getTag());
 	}
 
@@ -240,7 +241,7 @@ public class StoragePeerSynchronizerPlugin extends AbstractLoggableEventExchange
 			ContentHeader remoteHeader) {
 		return  ( localHeader == null ) || 
 				( localHeader.getCreationTimestamp() < remoteHeader.getCreationTimestamp() && 
-					!localHeader.getCheckSum().equals(remoteHeader.getCheckSum()));
+					!Objects.equal(localHeader.getCheckSum(), remoteHeader.getCheckSum()));
 	}
 
 	/**
@@ -317,7 +318,7 @@ public class StoragePeerSynchronizerPlugin extends AbstractLoggableEventExchange
 			if(remoteHeader == null) {
 				shouldUpload = true;
 			} else if(remoteHeader.getCreationTimestamp() < localHeader.getCreationTimestamp() && 
-					!remoteHeader.getCheckSum().equals(localHeader.getCheckSum())) {
+					!Objects.equal(remoteHeader.getCheckSum(), localHeader.getCheckSum())) {
 				shouldUpload = true;
 			}
 		}
