@@ -355,7 +355,8 @@ public class MainActivity extends Activity {
 		Collections.sort(cids, new Comparator<ContentId>() {
 			@Override
 			public int compare(ContentId cid1, ContentId cid2) {
-				// Descending order, compared rather than subtracted so Long.MIN_VALUE cannot overflow
+				// Descending order. The times are compared rather than subtracted, so that
+				// Long.MIN_VALUE cannot overflow.
 				long t1 = getTimestamp(cid1);
 				long t2 = getTimestamp(cid2);
 				return (t2 < t1) ? -1 : ((t2 == t1) ? 0 : 1);

@@ -106,10 +106,10 @@ public class ContentListAdapter extends BaseAdapter {
 					textViewComment.setText("");
 				}
 				String contentType = ContentUtil.getContentType(contentHeader);
-				imageViewThumbnail.setImageDrawable(null); // a recycled row's image
+				// A recycled row's image is cleared; a photo or video with a thumbnail sets its own.
+				imageViewThumbnail.setImageDrawable(null);
 				if (contentType.equals("photo") || contentType.equals("video")) {
 					Thumbnail thumb = ContentUtil.getThumbnail(contentHeader);
-					// With no thumbnail, the image view stays cleared.
 					if (thumb != null) {
 						byte[] bytes = thumb.getBytes();
 						Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
