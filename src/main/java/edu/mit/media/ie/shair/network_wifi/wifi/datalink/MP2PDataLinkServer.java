@@ -58,6 +58,8 @@ public class MP2PDataLinkServer implements Runnable {
             serverSock = new ServerSocket(PORT);  // fixed number
         } catch (IOException e) {
             ERROR("server scoket create failed: " + e);
+	    // not started, so that a later start can try again
+	    running = false;
 	    throw new RuntimeException("MP2PDataLinkServer socket create failed");
         }
 
