@@ -35,7 +35,6 @@ public class RawMessage implements Serializable {
     } else {
      
       RawMessage other = (RawMessage) obj;
-      if(messageId == null) return other.messageId == null;
       return messageId.equals(other.messageId);
     }
   }

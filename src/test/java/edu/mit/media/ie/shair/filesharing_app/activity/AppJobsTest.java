@@ -194,7 +194,7 @@ public class AppJobsTest {
 		}
 		FileViewActivity view = open(0);
 		assertEquals("Creator: Alice", text(R.id.textViewFileViewCreator));
-		assertNull(image(view.getWindow().getDecorView(), R.id.imageViewFileViewPhoto).getDrawable());
+		assertNull(((ImageView) view.findViewById(R.id.imageViewFileViewPhoto)).getDrawable());
 	}
 
 	@Test
@@ -212,10 +212,6 @@ public class AppJobsTest {
 		NotificationManager manager = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification notification = shadowOf(manager).getNotification(0);
 		return notification == null ? null : notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
-	}
-
-	private static ImageView image(View view, int id) {
-		return (ImageView) view.findViewById(id);
 	}
 
 	@Test
@@ -245,7 +241,7 @@ public class AppJobsTest {
 		assertEquals("New content is arriving.", notification());
 		// A row recycled from a photo with a thumbnail shows none for Bob's, which has none.
 		View recycled = contents.getAdapter().getView(0, row(contents, 1), contents);
-		assertNull(image(recycled, R.id.imageViewContentListThumbnail).getDrawable());
+		assertNull(((ImageView) recycled.findViewById(R.id.imageViewContentListThumbnail)).getDrawable());
 
 		open(0);
 		assertEquals("0%", text(R.id.textViewContentNotReady));
@@ -253,7 +249,7 @@ public class AppJobsTest {
 			ContentUtil.getFile(main, id);
 			fail();
 		} catch (DataNotReadyException e) {
-			// and no file is left to pass for the download
+			// the photo is still arriving
 		}
 		AppCore.receive(bob, new ChunkResponseMessage(new Chunk(id, data, 0)));
 		runUntil(() -> "New content has arrived.".equals(notification()) && text(R.id.textViewContentNotReady).isEmpty());
@@ -301,7 +297,7 @@ public class AppJobsTest {
 		runUntil(() -> text(R.id.textViewChatIncoming).equals("Bob: hi"));
 	}
 
-	/** A header as Bob's phone receives it from the wire and sends it back: a copy made by serialising it and reading it as the wire does. */
+	/** A header as Bob's phone reads it from the wire (through PeerObjectInputStream) and sends it back. */
 	private static ContentHeader fromBob(ContentHeader header) throws Exception {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
