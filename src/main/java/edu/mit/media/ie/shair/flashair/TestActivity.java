@@ -210,11 +210,14 @@ public class TestActivity extends Activity {
 						return null;
 					}
 					InputStream is = mMP2PFlashAir.getFile(currentPeer, baseName);
-					OutputStream os = new FileOutputStream(file);
+					OutputStream os = null;
+					boolean copied = false;
 					// read returns -1 at end of stream, and only the n bytes actually read are
 					// written. For example, a 2500-byte file is copied as 1024, 1024 and then 452
-					// bytes.
+					// bytes. A failed copy deletes the partly written file, so no later upload sends
+					// it.
 					try {
+						os = new FileOutputStream(file);
 						while (true) {
 							int n = is.read(buf);
 							if (n == -1) {
@@ -223,9 +226,15 @@ public class TestActivity extends Activity {
 								os.write(buf, 0, n);
 							}
 						}
+						copied = true;
 					} finally {
 						is.close();
-						os.close();
+						if (os != null) {
+							os.close();
+							if (!copied) {
+								file.delete();
+							}
+						}
 					}
 				} catch (FileNotFoundException e) {
 					Log.e(TAG, e.toString());
