@@ -147,16 +147,19 @@ public class MP2PFlashAir extends AbstractEventExchanger implements NetworkStora
 			// The whole stream is copied to one fixed temp file first because the multipart body
 			// is built from a File; two concurrent putFile calls would overwrite each other's
 			// copy.
-			OutputStream os = new java.io.FileOutputStream(this.appFileDir + "/" + this.tmpName);
+			OutputStream os = null;
 			int n;
 			byte[] buf = new byte[1024];
 			try {
+				os = new java.io.FileOutputStream(this.appFileDir + "/" + this.tmpName);
 				while ((n = stream.read(buf)) != -1) {
 					os.write(buf, 0, n);
 				}
 			} finally {
 				stream.close();
-				os.close();
+				if (os != null) {
+					os.close();
+				}
 			}
 			// Pack the current date and time into FAT-style fields for FTIME
 			Calendar cal = Calendar.getInstance();
