@@ -114,13 +114,15 @@ public class ContentUtil {
         } else {
             // The content is opened first, so content that is not ready leaves no file behind.
             InputStream cis = cc.getStreamContent(contentId);
-            file.getParentFile().mkdirs();
-            file.createNewFile();
-            FileOutputStream fos = new FileOutputStream(file);
+            FileOutputStream fos = null;
+            boolean copied = false;
             byte[] b = new byte[BUF_SIZE_CONTENT_COPY];
             // Copies in 64KB blocks, then asks the media scanner to index the result. A failed
             // copy deletes the partly written file, which would otherwise count as present.
             try {
+                file.getParentFile().mkdirs();
+                file.createNewFile();
+                fos = new FileOutputStream(file);
                 while (true) {
                     int n = cis.read(b);
                     if (n == -1) {
@@ -128,13 +130,15 @@ public class ContentUtil {
                     }
                     fos.write(b, 0, n);
                 }
-            } catch (IOException e) {
-                fos.close();
-                file.delete();
-                throw e;
+                copied = true;
             } finally {
                 cis.close();
-                fos.close();
+                if (fos != null) {
+                    fos.close();
+                }
+                if (!copied) {
+                    file.delete();
+                }
             }
             CameraUtil.addToGallery(context, file);
             return file;
