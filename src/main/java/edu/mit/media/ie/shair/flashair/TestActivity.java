@@ -283,9 +283,7 @@ public class TestActivity extends Activity {
 				
 				try {
 					mMP2PFlashAir.deleteFile(currentPeer, baseName);
-					ArrayList<String> fileList;
-					fileList = (ArrayList<String>) mMP2PFlashAir.listFiles(currentPeer);
-					return fileList;
+					return (ArrayList<String>) mMP2PFlashAir.listFiles(currentPeer);
 				} catch (FileNotFoundException e) {
 					Log.e(TAG, e.toString());
 					e.printStackTrace();
@@ -332,9 +330,7 @@ public class TestActivity extends Activity {
 					// The file list is refetched after the upload so the new file shows up. Any
 					// failure returns an empty list instead.
 					mMP2PFlashAir.putFile(currentPeer, baseName, is);
-					ArrayList<String> fileList;
-					fileList = (ArrayList<String>) mMP2PFlashAir.listFiles(currentPeer);
-					return fileList;
+					return (ArrayList<String>) mMP2PFlashAir.listFiles(currentPeer);
 				} catch (FileNotFoundException e) {
 					Log.e(TAG, e.toString());
 					e.printStackTrace();
