@@ -26,7 +26,7 @@ import java.io.IOException;
 public class ShAirService extends Service {
 
 	public static final String BROADCAST_ACTION = "ShAirService_UpdateUI";
-	public static final int EXTRA_NOFITY_DEFAULT = 0;
+	public static final int EXTRA_NOTIFY_DEFAULT = 0;
 	public static final int EXTRA_NOTIFY_NEW_CONTENT = 1;
 	public static final int EXTRA_NOTIFY_LOST_CONTENT = 2;
 	public static final int EXTRA_NOTIFY_REFRESH_CONTENT = 3;

@@ -146,16 +146,16 @@ public class CreationActivity extends Activity {
 	private void launchCamera() {
 		Log.i(TAG, "launchCamera()");
 		
-		// content type passed to CameraUtil: 1 for photo, 2 for video
+		// content type passed to CameraUtil
 		int cameraMode;
 		// Only photo and video modes open the camera; any other mode logs and leaves the activity
 		// open with nothing captured.
 		switch (mode) {
 		case MODE_PHOTO:
-			cameraMode = 1;
+			cameraMode = CameraUtil.CONTENT_TYPE_PHOTO;
 			break;
 		case MODE_VIDEO:
-			cameraMode = 2;
+			cameraMode = CameraUtil.CONTENT_TYPE_VIDEO;
 			break;
 		default:
 			Log.e(TAG, "Unexpected mode: " + mode);

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import edu.mit.media.ie.shair.filesharing_app.R;
+import edu.mit.media.ie.shair.filesharing_app.ShAirService;
 import edu.mit.media.ie.shair.filesharing_app.adapter.CommentListAdapter;
 import edu.mit.media.ie.shair.filesharing_app.imageviewtouch.ImageViewTouch;
 import edu.mit.media.ie.shair.filesharing_app.imageviewtouch.ImageViewTouchBase;
@@ -113,7 +114,7 @@ public class FileViewActivity extends Activity {
 		// paused is picked up by this full refresh.
 		updateView();
 		updateComments();
-		registerReceiver(broadcastReceiver, new IntentFilter("ShAirService_UpdateUI"));
+		registerReceiver(broadcastReceiver, new IntentFilter(ShAirService.BROADCAST_ACTION));
 		Log.i(TAG, "Broadcast receiver registered");
 	}
 
@@ -173,9 +174,9 @@ public class FileViewActivity extends Activity {
 
 				// Show information based on file type
 				contentType = ContentUtil.getContentType(header);
-				if (contentType.equals("photo")) {
+				if (contentType.equals(ContentUtil.PROPERTY_CONTENT_TYPE_PHOTO)) {
 					showImage();
-				} else if (contentType.equals("video")) {
+				} else if (contentType.equals(ContentUtil.PROPERTY_CONTENT_TYPE_VIDEO)) {
 					showVideo();
 				} else { // no content
 					showNoContent();
@@ -231,7 +232,7 @@ public class FileViewActivity extends Activity {
 			// gesture, and false lets other touches pass through.
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
 				if (isContentShown) {
-					if (contentType.equals("video")) {
+					if (contentType.equals(ContentUtil.PROPERTY_CONTENT_TYPE_VIDEO)) {
 						videoViewVideo.start();
 						return true;
 					}
@@ -249,9 +250,9 @@ public class FileViewActivity extends Activity {
 			Intent intent = new Intent(Intent.ACTION_VIEW);
                     	// contentType is null until the content is shown; the button is visible
                     	// only after showImage or showVideo have set it.
-                    	if (contentType.equals("photo")) {
+                    	if (contentType.equals(ContentUtil.PROPERTY_CONTENT_TYPE_PHOTO)) {
 				intent.setDataAndType(Uri.fromFile(file), "image/*");
-                    	} else if (contentType.equals("video")) {
+                    	} else if (contentType.equals(ContentUtil.PROPERTY_CONTENT_TYPE_VIDEO)) {
 				intent.setDataAndType(Uri.fromFile(file), "video/*");
                     	}
 			startActivity(intent);
@@ -292,12 +293,11 @@ public class FileViewActivity extends Activity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			Log.i(TAG, "Received an update");
-			int notif = intent.getIntExtra("ShAirService_notification", 0);
+			int notif = intent.getIntExtra(ShAirService.EXTRA_NOTIFICATION, ShAirService.EXTRA_NOTIFY_DEFAULT);
 			switch (notif) {
-				// Notification 3 means a content was updated. Broadcasts for other content ids are
-				// ignored.
-				case 3:
-					ContentId cid = (ContentId) intent.getSerializableExtra("ShAirService_contentId");
+				// Updates for other content ids are ignored.
+				case ShAirService.EXTRA_NOTIFY_REFRESH_CONTENT:
+					ContentId cid = (ContentId) intent.getSerializableExtra(ShAirService.EXTRA_CONTENT_ID);
 					if (FileViewActivity.this.cid.equals(cid)) {
 						// The view is rebuilt only while the content is still incomplete, so
 						// progress keeps moving until the content is shown.

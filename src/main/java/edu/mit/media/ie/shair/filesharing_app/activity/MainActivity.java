@@ -27,6 +27,7 @@ import edu.mit.media.ie.shair.filesharing_app.utility.NotificationUtil;
 import edu.mit.media.ie.shair.middleware.common.ContentHeader;
 import edu.mit.media.ie.shair.middleware.common.ContentId;
 import edu.mit.media.ie.shair.middleware.control.ContentController;
+import edu.mit.media.ie.shair.middleware.control.MiddlewareController;
 
 import java.io.File;
 import java.io.IOException;
@@ -87,7 +88,7 @@ public class MainActivity extends Activity {
 		// The manager is a process-wide singleton. Subscription, access point setup and service
 		// start happen only when it is first created, not on every onCreate.
 		if (shairManager == null) {
-			shairManager = ShAirManager.instantiate(this, 3);
+			shairManager = ShAirManager.instantiate(this, ShAirManager.MODE_REAL_NETWORK_FILE_STORAGE_WITH_FLASHAIR);
 			if (shairManager == null) {
 				apologizeAndDie();
 				// Returning here prevents the setup below from running with a null manager while
@@ -158,7 +159,7 @@ public class MainActivity extends Activity {
 		updateAdapter(); // set the adapter using cids
 
 		// Register the receiver
-		registerReceiver(broadcastReceiver, new IntentFilter("ShAirService_UpdateUI"));
+		registerReceiver(broadcastReceiver, new IntentFilter(ShAirService.BROADCAST_ACTION));
 		Log.i(TAG, "Broadcast receiver registered");
 	}
 
@@ -241,9 +242,9 @@ public class MainActivity extends Activity {
 		} else if (requestCode == REQUEST_CREATION) {
 			if (resultCode == RESULT_OK) {
 				Bundle extras = data.getExtras();
-				File file = (File) extras.getSerializable("CreationActivity:ExtraFile");
-				String comment = extras.getString("CreationActivity:ExtraComment");
-				int mode = extras.getInt("CreationActivity:ExtraMode");
+				File file = (File) extras.getSerializable(CreationActivity.EXTRA_FILE);
+				String comment = extras.getString(CreationActivity.EXTRA_COMMENT);
+				int mode = extras.getInt(CreationActivity.EXTRA_MODE);
 				// The file, comment and mode go to a background task as one Serializable array in
 				// this order. The mode is boxed so it fits that array.
 				new PutContentTask().execute(new Serializable[]{file, comment, Integer.valueOf(mode)});
@@ -257,9 +258,8 @@ public class MainActivity extends Activity {
 			Log.i(TAG, "camera button clicked");
 			Intent showCameraIntent = new Intent(MainActivity.this,
 								CreationActivity.class);
-			// Mode 2 is the camera and mode 3 is video. The same value comes back in ExtraMode and
-			// is passed on to PutContentTask.
-			showCameraIntent.putExtra("CreationActivity:ExtraMode", 2);
+			// The same mode comes back in EXTRA_MODE and is passed on to PutContentTask.
+			showCameraIntent.putExtra(CreationActivity.EXTRA_MODE, CreationActivity.MODE_PHOTO);
 			MainActivity.this.startActivityForResult(showCameraIntent,
 					REQUEST_CREATION);
 		}
@@ -271,7 +271,7 @@ public class MainActivity extends Activity {
 			Log.i(TAG, "video button clicked");
 			Intent recordVideoIntent = new Intent(MainActivity.this,
 								CreationActivity.class);
-			recordVideoIntent.putExtra("CreationActivity:ExtraMode", 3);
+			recordVideoIntent.putExtra(CreationActivity.EXTRA_MODE, CreationActivity.MODE_VIDEO);
 			MainActivity.this.startActivityForResult(recordVideoIntent,
 					REQUEST_CREATION);
 		}
@@ -298,12 +298,12 @@ public class MainActivity extends Activity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			Log.i(TAG, "Received an update");
-			int notif = intent.getIntExtra("ShAirService_notification", 0);
+			int notif = intent.getIntExtra(ShAirService.EXTRA_NOTIFICATION, ShAirService.EXTRA_NOTIFY_DEFAULT);
 			switch (notif) {
-				// Notification 1 means new content was added. It goes at index 0 to keep the
-				// newest-first order without sorting again, unless the list was loaded with it already.
-				case 1:
-					ContentId cid = (ContentId) intent.getSerializableExtra("ShAirService_contentId");
+				// New content goes at index 0 to keep the newest-first order without sorting again,
+				// unless the list was loaded with it already.
+				case ShAirService.EXTRA_NOTIFY_NEW_CONTENT:
+					ContentId cid = (ContentId) intent.getSerializableExtra(ShAirService.EXTRA_CONTENT_ID);
 					if (!cids.contains(cid)) {
 						cids.add(0, cid);
 					}
@@ -312,21 +312,19 @@ public class MainActivity extends Activity {
 					updateListPosition();
 					updateAdapter();
 					break;
-				// Notification 2 means content was removed. It is removed by equality, and nothing
-				// happens if the id is missing.
-				case 2:
-					cid = (ContentId) intent.getSerializableExtra("ShAirService_contentId");
+				// A removed id is taken out by equality, and nothing happens if it is missing.
+				case ShAirService.EXTRA_NOTIFY_LOST_CONTENT:
+					cid = (ContentId) intent.getSerializableExtra(ShAirService.EXTRA_CONTENT_ID);
 					cids.remove(cid);
 					updateListPosition();
 					updateAdapter();
 					break;	
-				// Notification 3 means content was updated; the list stays the same and only the
-				// rows are redrawn. Notification 6 means the score changed.
-				case 3:
+				// For updated content the list stays the same and only the rows are redrawn.
+				case ShAirService.EXTRA_NOTIFY_REFRESH_CONTENT:
 					updateListPosition();
 					updateAdapter();
 					break;
-				case 6:
+				case ShAirService.EXTRA_NOTIFY_CHANGE_PROPERTY:
 					MainActivity.this.updateScore();
 					break;
 				default:
@@ -337,7 +335,7 @@ public class MainActivity extends Activity {
 
 	private void updateScore() {
 		Serializable s = shairManager.getMiddlewareController()
-						.getProperty("score");
+						.getProperty(MiddlewareController.SCORE_PROPERTY);
 		// A missing "score" property is shown as 0.
 		int points = (s == null) ? 0 : (Integer) s;
 		textViewPoints.setText("" + points);

@@ -108,7 +108,7 @@ public class ContentListAdapter extends BaseAdapter {
 				String contentType = ContentUtil.getContentType(contentHeader);
 				// A recycled row's image is cleared; a photo or video with a thumbnail sets its own.
 				imageViewThumbnail.setImageDrawable(null);
-				if (contentType.equals("photo") || contentType.equals("video")) {
+				if (contentType.equals(ContentUtil.PROPERTY_CONTENT_TYPE_PHOTO) || contentType.equals(ContentUtil.PROPERTY_CONTENT_TYPE_VIDEO)) {
 					Thumbnail thumb = ContentUtil.getThumbnail(contentHeader);
 					if (thumb != null) {
 						byte[] bytes = thumb.getBytes();
@@ -116,7 +116,7 @@ public class ContentListAdapter extends BaseAdapter {
 						imageViewThumbnail.setImageBitmap(bitmap);
 					}
 				}
-				if (contentType.equals("video")) {
+				if (contentType.equals(ContentUtil.PROPERTY_CONTENT_TYPE_VIDEO)) {
 					imageViewVideoIcon.setVisibility(View.VISIBLE);					
 				} else {
 					imageViewVideoIcon.setVisibility(View.GONE);

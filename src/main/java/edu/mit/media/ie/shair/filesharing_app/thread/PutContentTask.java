@@ -3,6 +3,7 @@ package edu.mit.media.ie.shair.filesharing_app.thread;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import edu.mit.media.ie.shair.filesharing_app.activity.CreationActivity;
 import edu.mit.media.ie.shair.filesharing_app.utility.ContentUtil;
 import edu.mit.media.ie.shair.middleware.common.ContentHeader;
 
@@ -30,13 +31,13 @@ public class PutContentTask extends AsyncTask<Serializable, Void, Void> {
 			// If the property step or the share fails, the content stays stored by putFile but is
 			// not shared.
 			try {
-				// Modes other than 2 and 3 store the file with no content type or thumbnail. Such
-				// content gets no download folder from ContentUtil.getFile.
+				// Modes other than photo and video store the file with no content type or
+				// thumbnail. Such content gets no download folder from ContentUtil.getFile.
 				switch (mode) {
-				case 2: // photo
+				case CreationActivity.MODE_PHOTO:
 					ContentUtil.addPhotoProperties(contentHeader, file);
 					break;
-				case 3: // video
+				case CreationActivity.MODE_VIDEO:
 					ContentUtil.addVideoProperties(contentHeader, file);
 					break;
 				}
