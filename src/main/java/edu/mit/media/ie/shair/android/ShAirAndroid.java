@@ -14,6 +14,7 @@ import edu.mit.media.ie.shair.middleware.storage.FileStorageDriver;
 import edu.mit.media.ie.shair.middleware.storage.StorageDriver;
 import edu.mit.media.ie.shair.network_wifi.MP2PNetwork;
 import edu.mit.media.ie.shair.network_wifi.config.MP2PNetworkConfig;
+import edu.mit.media.ie.shair.network_wifi.wifi.MP2PWifiManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -34,55 +35,55 @@ public final class ShAirAndroid extends ShAir implements Startable {
 	 * The MP2PNetworkConfig built here is a separate instance from the one create() writes the
 	 * SSID base into.
 	 */
-	private ShAirAndroid(final Context Android, final NetworkDriver Network,
-			final NetworkStorageDriver NetworkStorage, final ConfigurationModule Config) {
-		super(Config);
-		this.network = Network;
-		this.networkStorage = NetworkStorage;
-		this.config = new MP2PNetworkConfig(Android);
+	private ShAirAndroid(final Context context, final NetworkDriver network,
+			final NetworkStorageDriver networkStorage, final ConfigurationModule configurationModule) {
+		super(configurationModule);
+		this.network = network;
+		this.networkStorage = networkStorage;
+		this.config = new MP2PNetworkConfig(context);
 	}
 	
 	/**
 	 * Uses the app's external files directory as the storage root and fails with IOException when
 	 * that directory is unavailable.
 	 */
-	public static ShAirAndroid create(final Context Android, final String MyShAirName) throws IOException {
-		final File extDir = Android.getExternalFilesDir(null);
+	public static ShAirAndroid create(final Context context, final String ssidBase) throws IOException {
+		final File extDir = context.getExternalFilesDir(null);
 		if (extDir == null) {
 			throw new IOException("failed to getExternalFilesDir()");
 		}
 		final String directory = extDir.getAbsolutePath(); // generate
-		return create(Android, MyShAirName, directory); // create
+		return create(context, ssidBase, directory); // create
 	}
 	
-	public static ShAirAndroid create(final Context Android, final String MyShAirName,
+	public static ShAirAndroid create(final Context context, final String ssidBase,
 			final String directory) throws IOException {
 		// save to config file
-		final MP2PNetworkConfig config = new MP2PNetworkConfig(Android);
+		final MP2PNetworkConfig config = new MP2PNetworkConfig(context);
 		// Overwrites any SSID base already saved, and saves before the network is built from this
 		// config.
-		config.storeS("wifi.ssidBase", MyShAirName); // overwrite
+		config.storeS(MP2PWifiManager.WIFI_SSID_BASE, ssidBase); // overwrite
 		config.save();
 
 		// create ShAir core parts
-		final MP2PNetwork net = new MP2PNetwork(Android);
-		final StorageDriver strage = new FileStorageDriver(directory);
-		final MP2PFlashAir netStrage = new MP2PFlashAir(net, directory);
+		final MP2PNetwork net = new MP2PNetwork(context);
+		final StorageDriver storage = new FileStorageDriver(directory);
+		final MP2PFlashAir netStorage = new MP2PFlashAir(net, directory);
 		// The FlashAir driver shares the same MP2PNetwork and directory, so both drivers work on
 		// the same link and files.
-		netStrage.setSSIDbases(MyShAirName, FLASHAIR_BASE);// replace
+		netStorage.setSSIDbases(ssidBase, FLASHAIR_BASE);// replace
 
 		// create ShAir core (using initial parts)
-		return create(Android, net, strage, netStrage);
+		return create(context, net, storage, netStorage);
 	}
 	
-	public static ShAirAndroid create(final Context Android, final NetworkDriver Network, final StorageDriver Storage,
-			final NetworkStorageDriver NetworkStorage) {
+	public static ShAirAndroid create(final Context context, final NetworkDriver network, final StorageDriver storage,
+			final NetworkStorageDriver networkStorage) {
 		// Only the configuration module sees the asynchronous wrapper; start and stop below act on
-		// the unwrapped Network.
-		final NetworkDriver nettest = new AsynchronousNetworkDriver(Network);
-		final ConfigurationModule config = new DefaultConfigurationModule(nettest, Storage, NetworkStorage, Executors.newSingleThreadScheduledExecutor(), true);
-		return new ShAirAndroid(Android, Network, NetworkStorage, config);
+		// the unwrapped network.
+		final NetworkDriver asyncNetwork = new AsynchronousNetworkDriver(network);
+		final ConfigurationModule config = new DefaultConfigurationModule(asyncNetwork, storage, networkStorage, Executors.newSingleThreadScheduledExecutor(), true);
+		return new ShAirAndroid(context, network, networkStorage, config);
 	}
 
 	@Override
@@ -121,7 +122,7 @@ public final class ShAirAndroid extends ShAir implements Startable {
 		// Holding the config lock makes the check-then-store in enableAP() and disableAP() atomic
 		// with this read.
 		synchronized (config) {
-			return config.loadB("wifi.apSupport");
+			return config.loadB(MP2PWifiManager.WIFI_AP_SUPPORT);
 		}
 	}
 
@@ -129,7 +130,7 @@ public final class ShAirAndroid extends ShAir implements Startable {
 		synchronized (config) {
 			// Saves only when the value changes, which avoids rewriting the config file.
 			if (!isEnabledAP()) {
-				config.storeB("wifi.apSupport", true);
+				config.storeB(MP2PWifiManager.WIFI_AP_SUPPORT, true);
 				config.save();
 			}
 		}
@@ -138,7 +139,7 @@ public final class ShAirAndroid extends ShAir implements Startable {
 	public void disableAP() {
 		synchronized (config) {
 			if (isEnabledAP()) {
-				config.storeB("wifi.apSupport", false);
+				config.storeB(MP2PWifiManager.WIFI_AP_SUPPORT, false);
 				config.save();
 			}
 		}
