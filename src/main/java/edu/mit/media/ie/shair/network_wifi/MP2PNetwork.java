@@ -186,7 +186,7 @@ public class MP2PNetwork extends AbstractEventExchanger implements
 	 */
 	@Override
 	synchronized public void sendToOne(Peer dest, RawMessage rawMsg) {
-		MP2PMessageHeader header = new MP2PMessageHeader("DATA");
+		MP2PMessageHeader header = new MP2PMessageHeader(MP2PMessageHeader.MSGTYPE_DATA);
 		MP2PMessage msg = new MP2PMessage(header, rawMsg);		
 		String destID = dest.getPeerId();
 		
@@ -226,8 +226,7 @@ public class MP2PNetwork extends AbstractEventExchanger implements
 	
 	@Override
 	public Peer getLocalPeer() {
-		Peer peer = node2Peer(myID);
-		return peer;
+		return node2Peer(myID);
 	}
 
 	@Override

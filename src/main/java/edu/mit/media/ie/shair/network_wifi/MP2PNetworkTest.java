@@ -31,6 +31,7 @@ import edu.mit.media.ie.shair.middleware.event.NetworkStartedEvent;
 import edu.mit.media.ie.shair.middleware.event.NetworkStoppedEvent;
 import edu.mit.media.ie.shair.middleware.event.NewPeerEvent;
 import edu.mit.media.ie.shair.network_wifi.config.MP2PNetworkConfig;
+import edu.mit.media.ie.shair.network_wifi.wifi.MP2PWifiManager;
 import edu.mit.media.ie.shair.network_wifi.wifi.MP2PWifiManagerDebugListener;
 
 import java.io.File;
@@ -110,9 +111,9 @@ public class MP2PNetworkTest extends Activity implements MP2PWifiManagerDebugLis
 		config = new MP2PNetworkConfig(this);
 		// Config is stored and saved before the network is built so the new MP2PNetwork can read
 		// these values.
-		config.storeS("network.localNodeName", Build.MODEL);
-		config.storeS("wifi.ssidBase", "mp2pnw");
-		config.storeI("wifi.nodeLifeMin", 60);
+		config.storeS(MP2PNetwork.NETWORK_LOCAL_NODE_NAME, Build.MODEL);
+		config.storeS(MP2PWifiManager.WIFI_SSID_BASE, "mp2pnw");
+		config.storeI(MP2PWifiManager.WIFI_NODE_LIFE_MIN, 60);
 		config.save();
 		//init network
 		DEBUG("create MP2PNetwork");
@@ -184,7 +185,7 @@ public class MP2PNetworkTest extends Activity implements MP2PWifiManagerDebugLis
 		        targetPeerID = peerMenuRevMap.get(selectedItem);
 		    }
 		 
-		public void onNothingSelected(AdapterView<?> arg0) {
+		public void onNothingSelected(AdapterView<?> parent) {
 		}
  
 		});
@@ -225,14 +226,14 @@ public class MP2PNetworkTest extends Activity implements MP2PWifiManagerDebugLis
 		});
 
 		// Enable AP 
-		boolean apSupport = config.loadB("wifi.apSupport");
+		boolean apSupport = config.loadB(MP2PWifiManager.WIFI_AP_SUPPORT);
 		if (apSupport == true) {
 			apSupportCheckBox.setChecked(true);
 		}
 		apSupportCheckBox.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// Saved at once; it is read back at startup to restore the checkbox.
-				config.storeB("wifi.apSupport", apSupportCheckBox.isChecked());
+				config.storeB(MP2PWifiManager.WIFI_AP_SUPPORT, apSupportCheckBox.isChecked());
 				config.save();
 			}
 		});
@@ -341,7 +342,7 @@ public class MP2PNetworkTest extends Activity implements MP2PWifiManagerDebugLis
 		String dcimDirPath = dcimFile.getAbsolutePath();
 		appendImageInPath(dcimDirPath);
 
-		//遍历目录
+		// list the subfolders
 		String[] imgDirs = dcimFile.list(new FilenameFilter() {
 		    public boolean accept(File dir, String name) {
 		        File tmpfile = new File(dir, name);

@@ -165,7 +165,7 @@ public class MP2PWifiManager
 	
 	public boolean isWifiPathEnabled(String destID){
 		synchronized(nodeDB){
-			if(nodeDB.getNodePath(destID, "WIFI") != null){
+			if(nodeDB.getNodePath(destID, MP2PWifiNodePath.TYPE) != null){
 				return true;
 			}
 		}
@@ -520,7 +520,7 @@ public class MP2PWifiManager
 			ERROR("disconnect request failed");
 			ret = false;
 		} else{
-			if(wifiCon.disconnectRequestResult == 1){
+			if(wifiCon.disconnectRequestResult == WifiConnector.REQUESTED){
 				DEBUG_showStateProgress(true);
 				MP2PTimeout disconnectTimeout = new MP2PTimeout(APSTOP_TIMEOUT);
 				while(wifiCon.isConnected()){
@@ -787,11 +787,11 @@ public class MP2PWifiManager
 		int ret = 0;
 
 		synchronized(nodeDB){
-			List<MP2PNode> nodeList = nodeDB.getValidNodes("WIFI");
+			List<MP2PNode> nodeList = nodeDB.getValidNodes(MP2PWifiNodePath.TYPE);
 			Iterator<MP2PNode> i = nodeList.iterator();
 			while(i.hasNext()){
 				MP2PNode node = i.next();
-				MP2PWifiNodePath wifiPath = (MP2PWifiNodePath)node.getPath("WIFI");
+				MP2PWifiNodePath wifiPath = (MP2PWifiNodePath)node.getPath(MP2PWifiNodePath.TYPE);
 				if(wifiPath != null && wifiPath.getAPSupport()){
 					ret++;
 				}

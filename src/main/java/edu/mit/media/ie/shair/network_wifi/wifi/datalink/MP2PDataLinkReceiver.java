@@ -112,7 +112,7 @@ public class MP2PDataLinkReceiver extends Thread {
                 MP2PMessage msg = (MP2PMessage)objInputStream.readObject();
                 DEBUG("object received!");
                 MP2PMessageHeader header = msg.getHeader();
-                if(header.getMsgType().equals("DATA")){
+                if(header.getMsgType().equals(MP2PMessageHeader.MSGTYPE_DATA)){
                     if(dataLinkListener != null) dataLinkListener.datalinkNotifyReceived(targetID, msg);
                 }else{
                     ERROR("unknown message received: "+header.getMsgType());

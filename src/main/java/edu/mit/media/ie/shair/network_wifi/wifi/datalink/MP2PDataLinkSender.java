@@ -188,8 +188,7 @@ public class MP2PDataLinkSender extends Thread {
                    if((!checkSenderConnection())) valid = makeConnection();
                    if(valid){
                        try{
-                           String leaderMsg = MP2PDataLinkCommon.LEADER;
-                           objOutputStream.writeObject(leaderMsg);
+                           objOutputStream.writeObject(MP2PDataLinkCommon.LEADER);
                            objOutputStream.writeObject(msg);
                            objOutputStream.reset();
                            break;

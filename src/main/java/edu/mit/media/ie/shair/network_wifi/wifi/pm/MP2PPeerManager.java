@@ -52,20 +52,20 @@ public class MP2PPeerManager {
             DEBUG("Refresh");
             long currentTime = getCurrentTime();
             // lock DB
-            List<MP2PNode> nodeList = nodeDB.getValidNodes("WIFI");
+            List<MP2PNode> nodeList = nodeDB.getValidNodes(MP2PWifiNodePath.TYPE);
             for(MP2PNode node: nodeList) {
                 // skip myself
                 if(node.getID().equals(myID))
                     continue;
 			
                 // check expiration
-                MP2PWifiNodePath wifiNodePath = (MP2PWifiNodePath)node.getPath("WIFI");
+                MP2PWifiNodePath wifiNodePath = (MP2PWifiNodePath)node.getPath(MP2PWifiNodePath.TYPE);
                 long nodePathTime = wifiNodePath.getUpdateTime();
                 if(currentTime - nodePathTime > expireSec * MSEC) {
                     invalidateNodeList.add(node);
                 }
             }
-            nodeDB.removeNodeListPath(invalidateNodeList, "WIFI");
+            nodeDB.removeNodeListPath(invalidateNodeList, MP2PWifiNodePath.TYPE);
         }
     }
 
@@ -78,26 +78,26 @@ public class MP2PPeerManager {
         // invalidate the wifi path of every node (except myself) using this IP address
         List<MP2PNode> invalidateNodeList = new ArrayList<MP2PNode>();
 
-        List<MP2PNode> nodeList = nodeDB.getValidNodes("WIFI");
+        List<MP2PNode> nodeList = nodeDB.getValidNodes(MP2PWifiNodePath.TYPE);
         for(MP2PNode node: nodeList) {
             // skip myself
             if(node.getID().equals(myID))
                 continue;
 
-            MP2PWifiNodePath wifiNodePath = (MP2PWifiNodePath)node.getPath("WIFI");
+            MP2PWifiNodePath wifiNodePath = (MP2PWifiNodePath)node.getPath(MP2PWifiNodePath.TYPE);
             if(wifiNodePath.getIPAddress().equals(ipAddress)) {
                 invalidateNodeList.add(node);
             }
         }
-        nodeDB.removeNodeListPath(invalidateNodeList, "WIFI");
+        nodeDB.removeNodeListPath(invalidateNodeList, MP2PWifiNodePath.TYPE);
     }
 
     private void countPeerNum() {
         int peerNum = 0;
-        List<MP2PNode> nodeList = nodeDB.getValidNodes("WIFI");
+        List<MP2PNode> nodeList = nodeDB.getValidNodes(MP2PWifiNodePath.TYPE);
         Iterator it = nodeList.iterator();
         while(it.hasNext()){
-            MP2PWifiNodePath wifiNodePath = (MP2PWifiNodePath)((MP2PNode)it.next()).getPath("WIFI");
+            MP2PWifiNodePath wifiNodePath = (MP2PWifiNodePath)((MP2PNode)it.next()).getPath(MP2PWifiNodePath.TYPE);
             if(wifiNodePath != null){
                 peerNum++;
             }
@@ -113,7 +113,7 @@ public class MP2PPeerManager {
 
         synchronized(nodeDB) {
             if(nodeDB.checkNode(id)) { // detect already existing node
-                wifiNodePath = (MP2PWifiNodePath) nodeDB.getNodePath(id, "WIFI");
+                wifiNodePath = (MP2PWifiNodePath) nodeDB.getNodePath(id, MP2PWifiNodePath.TYPE);
                 if(wifiNodePath==null || !wifiNodePath.getIPAddress().equals(ipAddress) || wifiNodePath.getAPSupport() != apSupport) {
                     DEBUG("updated peer");
                     // IP address has been changed => update this

@@ -305,13 +305,13 @@ public class WifiConnector extends BroadcastReceiver{
 		return result;
     }
     
-    public static String fixSSID(String origsdid) {
+    public static String fixSSID(String origSsid) {
     	// Removes the surrounding quotes that the system adds to an SSID: "\"net\"" becomes "net",
     	// while an unquoted SSID is returned unchanged.
-    	if (origsdid.startsWith("\"") && origsdid.endsWith("\"")) {
-    		return origsdid.substring(1, origsdid.length()-1);
+    	if (origSsid.startsWith("\"") && origSsid.endsWith("\"")) {
+    		return origSsid.substring(1, origSsid.length()-1);
     	}
-    	return origsdid;
+    	return origSsid;
     }
     
     public synchronized boolean isValidConnection(){
