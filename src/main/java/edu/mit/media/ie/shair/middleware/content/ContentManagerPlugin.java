@@ -192,8 +192,7 @@ public class ContentManagerPlugin extends AbstractEventExchanger {
         lock();
         try {
             checkContent(checkNotNull(contentId));
-            Object object = rawReadContent(contentId);
-            return object;
+            return rawReadContent(contentId);
         } finally {
             unlock();
         }

@@ -140,17 +140,17 @@ public class NickNameManagerPlugin extends AbstractEventExchanger {
 
     private final class NotifyNicknameChange implements Runnable {
 
-        private final Peer peerId;
+        private final Peer peer;
         private final String newName;
 
-        private NotifyNicknameChange(Peer peerId, String newName) {
-            this.peerId = peerId;
+        private NotifyNicknameChange(Peer peer, String newName) {
+            this.peer = peer;
             this.newName = newName;
         }
 
         @Override
         public void run() {
-            sendEvent(new UpdateNickNameEvent(peerId, this.newName));
+            sendEvent(new UpdateNickNameEvent(peer, this.newName));
         }
     }
 }
