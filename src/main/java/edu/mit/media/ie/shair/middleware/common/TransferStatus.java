@@ -135,7 +135,7 @@ public final class TransferStatus implements Serializable {
   @Override
   public int hashCode() {
     // Uses every field that equals compares, so equal statuses hash alike.
-    return chunkSize + Arrays.hashCode(chunksCompleted) + (int) (percentageCompleted * -2147483648.0)
+    return chunkSize + Arrays.hashCode(chunksCompleted) + (int) (percentageCompleted * Integer.MIN_VALUE)
         + (int) totalBytes + (int) transferredBytes;
   }
 
