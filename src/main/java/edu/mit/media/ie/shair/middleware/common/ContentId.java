@@ -40,7 +40,7 @@ public final class ContentId implements Serializable {
   }
   
   public String toString() {
-    return new StringBuilder().append("[").append(contentId).append(" by ").append(creator).append("]").toString();
+    return "[" + contentId + " by " + creator + "]";
   }
 
   /**

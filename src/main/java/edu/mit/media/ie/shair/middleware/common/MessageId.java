@@ -49,7 +49,6 @@ public final class MessageId implements Serializable {
 
   @Override
   public String toString() {
-    return new StringBuilder().append("[MessageId ").append(id).append("/").append(timestamp).append("]")
-        .toString();
+    return "[MessageId " + id + "/" + timestamp + "]";
   }
 }

@@ -73,6 +73,6 @@ public final class Peer implements Serializable {
    * Returns a unique, user-readable identifier for this peer.
    */
   public String toString() {
-    return new StringBuilder().append("[Peer ").append(peerId).append("]").toString();
+    return "[Peer " + peerId + "]";
   }
 }
