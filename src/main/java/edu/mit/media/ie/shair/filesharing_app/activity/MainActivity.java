@@ -245,9 +245,8 @@ public class MainActivity extends Activity {
 				File file = (File) extras.getSerializable(CreationActivity.EXTRA_FILE);
 				String comment = extras.getString(CreationActivity.EXTRA_COMMENT);
 				int mode = extras.getInt(CreationActivity.EXTRA_MODE);
-				// The file, comment and mode go to a background task as one Serializable array in
-				// this order. The mode is boxed so it fits that array.
-				new PutContentTask().execute(new Serializable[]{file, comment, Integer.valueOf(mode)});
+				// The file, comment and mode go to a background task in this order.
+				new PutContentTask().execute(file, comment, mode);
 			}
 		}
 	}

@@ -285,7 +285,7 @@ public class ContentUtil {
             return "";
         } else {
             Long l = (Long) s;
-            return TimeUtil.format(l.longValue());
+            return TimeUtil.format(l);
         }
     }
 
@@ -348,7 +348,7 @@ public class ContentUtil {
         for (int i = 0; i < timestamps.length; i++) {
             Log.d(TAG, "getRanking(): id = " + timestamps[i].id + ", time = " + timestamps[i].time);
             if (!ranking.containsKey(timestamps[i].id)) {
-                ranking.put(timestamps[i].id, Integer.valueOf(n));
+                ranking.put(timestamps[i].id, n);
                 n++;
             } else {
                 Log.e(TAG, "getRanking(): duplicated ID = " + timestamps[i].id);
