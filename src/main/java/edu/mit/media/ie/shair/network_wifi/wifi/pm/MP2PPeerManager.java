@@ -95,9 +95,9 @@ public class MP2PPeerManager {
     private void countPeerNum() {
         int peerNum = 0;
         List<MP2PNode> nodeList = nodeDB.getValidNodes(MP2PWifiNodePath.TYPE);
-        Iterator it = nodeList.iterator();
+        Iterator<MP2PNode> it = nodeList.iterator();
         while(it.hasNext()){
-            MP2PWifiNodePath wifiNodePath = (MP2PWifiNodePath)((MP2PNode)it.next()).getPath(MP2PWifiNodePath.TYPE);
+            MP2PWifiNodePath wifiNodePath = (MP2PWifiNodePath)it.next().getPath(MP2PWifiNodePath.TYPE);
             if(wifiNodePath != null){
                 peerNum++;
             }
